@@ -1,0 +1,126 @@
+package ru.mivavik.agrikhno;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+
+import ru.mivavik.agrikhno.adapter.NavigationDrawerListAdapter;
+import ru.mivavik.agrikhno.fragments.MainActivityContainer;
+import ru.mivavik.agrikhno.fragments.PayOnlineFragment;
+import ru.mivavik.agrikhno.fragments.SettingFragment;
+import ru.mivavik.agrikhno.fragments.SupportChatFragment;
+import ru.mivavik.agrikhno.model.NavigationDrawerItem;
+
+/**
+ * The app's start: a toolbar, the navigation drawer built from nav_drawer_items, and the container
+ * in which each drawer option shows its screen.
+ */
+public class MainActivity extends AppCompatActivity implements MainActivityContainer {
+
+    private DrawerLayout drawerLayout;
+    private ListView drawerList;
+    private ActionBarDrawerToggle drawerToggle;
+    private Toolbar toolbar;
+    private String[] navMenuTitles;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        navMenuTitles = getResources().getStringArray(R.array.nav_drawer_items);
+        ArrayList<NavigationDrawerItem> navDrawerItems = new ArrayList<>();
+        for (String title : navMenuTitles) {
+            navDrawerItems.add(new NavigationDrawerItem(title, R.drawable.ic_launcher));
+        }
+
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.drawer_list);
+        drawerList.setAdapter(new NavigationDrawerListAdapter(navDrawerItems));
+        drawerList.setOnItemClickListener((parent, view, position, id) -> displayView(position));
+
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+
+        if (savedInstanceState == null) {
+            for (int position = 0; position < navMenuTitles.length && !displayView(position); position++) ;
+        }
+    }
+
+    /**
+     * Shows the screen of a drawer option in the container and closes the drawer. Returns false,
+     * and changes nothing, for an option whose screen is not in the app.
+     */
+    private boolean displayView(int position) {
+        Fragment fragment;
+        switch (position) {
+            case 8:
+                fragment = new PayOnlineFragment();
+                break;
+            case 9:
+                fragment = new SupportChatFragment();
+                break;
+            case 10:
+                fragment = new SettingFragment();
+                break;
+            default:
+                return false;
+        }
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .commit();
+        drawerList.setItemChecked(position, true);
+        setTitle(navMenuTitles[position]);
+        drawerLayout.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void setToolbarScrollFlagsEnabled(boolean enabled) {
+        AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
+        params.setScrollFlags(enabled
+                ? AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS
+                : 0);
+        toolbar.setLayoutParams(params);
+    }
+
+    @Override
+    public void videoPlayerEvent(boolean isStarted) {
+        if (isStarted) {
+            getSupportActionBar().hide();
+        } else {
+            getSupportActionBar().show();
+        }
+    }
+
+    /**
+     * Shows the string to the user on the given view; a null view shows nothing.
+     */
+    public static void showError(int stringResId, View view) {
+        if (view != null) {
+            Snackbar.make(view, stringResId, Snackbar.LENGTH_LONG).show();
+        }
+    }
+}
