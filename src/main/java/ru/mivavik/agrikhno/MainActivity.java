@@ -1,6 +1,7 @@
 package ru.mivavik.agrikhno;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -14,15 +15,25 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 
 import ru.mivavik.agrikhno.adapter.NavigationDrawerListAdapter;
 import ru.mivavik.agrikhno.fragments.MainActivityContainer;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.jackson.JacksonConverterFactory;
+import ru.mivavik.agrikhno.fragments.PayFormStepOneFragment;
 import ru.mivavik.agrikhno.fragments.PayOnlineFragment;
 import ru.mivavik.agrikhno.fragments.SettingFragment;
 import ru.mivavik.agrikhno.fragments.SupportChatFragment;
+import ru.mivavik.agrikhno.model.Location;
 import ru.mivavik.agrikhno.model.NavigationDrawerItem;
+import ru.mivavik.agrikhno.model.SharedPreferenceKeys;
+import ru.mivavik.agrikhno.service.GeoService;
 
 /**
  * The app's start: a toolbar, the navigation drawer built from nav_drawer_items, and the container
@@ -60,6 +71,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
         drawerToggle.syncState();
 
         if (savedInstanceState == null) {
+            storeUserLocationZone();
             for (int position = 0; position < navMenuTitles.length && !displayView(position); position++) ;
         }
     }
@@ -71,6 +83,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
     private boolean displayView(int position) {
         Fragment fragment;
         switch (position) {
+            case 6:
+                fragment = new PayFormStepOneFragment();
+                break;
             case 8:
                 fragment = new PayOnlineFragment();
                 break;
@@ -90,6 +105,32 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
         setTitle(navMenuTitles[position]);
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
+    }
+
+    /**
+     * Asks the geo service where the user is and stores whether that lies outside the rouble zone,
+     * which decides the pay methods that the pay form offers.
+     */
+    private void storeUserLocationZone() {
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("https://www.app-host.example/")
+                .addConverterFactory(JacksonConverterFactory.create())
+                .build();
+        retrofit.create(GeoService.class).getLocation().enqueue(new Callback<Location>() {
+            @Override
+            public void onResponse(Call<Location> call, Response<Location> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
+                            .putBoolean(SharedPreferenceKeys.USER_LOCATION_USD_ZONE, !"RU".equals(response.body().getCountry()))
+                            .apply();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Location> call, Throwable t) {
+                FirebaseCrashlytics.getInstance().recordException(t);
+            }
+        });
     }
 
     @Override

@@ -3,8 +3,9 @@ package ru.mivavik.agrikhno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.mivavik.agrikhno.AppDriver.launch;
+import static ru.mivavik.agrikhno.AppDriver.open;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -15,9 +16,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.mivavik.agrikhno.fragments.PayOnlineFragment;
@@ -26,20 +25,6 @@ import ru.mivavik.agrikhno.support.BitrixJavascriptInterface;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    static MainActivity launch() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    /** Taps the drawer entry at that position and returns the screen it shows. */
-    static Fragment open(MainActivity activity, int position) {
-        ListView drawer = activity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(null, position, position);
-        ShadowLooper.idleMainLooper();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
 
     @Test
     public void startsFromTheLauncherIntentWithItsDrawer() {

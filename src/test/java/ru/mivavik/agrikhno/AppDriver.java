@@ -1,0 +1,78 @@
+package ru.mivavik.agrikhno;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Drives the app as a user would: starts it, taps drawer entries, waits for the server's answers. */
+final class AppDriver {
+    private AppDriver() {
+    }
+
+    static MainActivity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Taps the drawer entry at that position and returns the screen it shows. */
+    static Fragment open(MainActivity activity, int position) {
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+        return shown(activity);
+    }
+
+    /** Shows the fragment with those arguments in the container, as the app's screens open one another. */
+    static <T extends Fragment> T show(MainActivity activity, T fragment, Bundle arguments) {
+        fragment.setArguments(arguments);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+        ShadowLooper.idleMainLooper();
+        return fragment;
+    }
+
+    static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Lets the main looper run until the condition holds (the server's answers have landed), at most 10 s. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /** The text of the snackbar that MainActivity.showError showed last, or null. */
+    static String shownError(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return snackbar == null ? null : snackbar.getText().toString();
+    }
+}

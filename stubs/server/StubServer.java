@@ -1,0 +1,228 @@
+package server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+/**
+ * Stand-in for the app's servers: one HTTPS server on 127.0.0.1:443 that answers, for every host
+ * the app names (stubs/hosts points them here), the calls the app makes, on the JSON data in
+ * stubs/server/data. Run it alone with the test class path: java server.StubServer [dataDir].
+ */
+public class StubServer extends Dispatcher {
+    public static final int PORT = 443;
+    static final String PASSWORD = "stubpass";
+    static final int PAGE = 10;
+    static final ObjectMapper JSON = new ObjectMapper();
+
+    final File dataDir;
+    private final Map<String, JsonNode> data = new HashMap<>();
+
+    StubServer(File dataDir) {
+        this.dataDir = dataDir;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String dir = args.length > 0 ? args[0] : "stubs/server/data";
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/tls/server.p12")) {
+            keyStore.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
+        MockWebServer server = new MockWebServer();
+        server.useHttps(tls.getSocketFactory(), false);
+        server.setProtocols(java.util.Collections.singletonList(okhttp3.Protocol.HTTP_1_1));
+        server.setDispatcher(new StubServer(new File(dir)));
+        server.start(InetAddress.getByName("127.0.0.1"), PORT);
+        System.out.println("Stub server listening on 127.0.0.1:" + PORT);
+    }
+
+    /** The data file's JSON, read once and then kept (and changed) in memory. */
+    synchronized JsonNode data(String name) throws IOException {
+        JsonNode node = data.get(name);
+        if (node == null) {
+            node = JSON.readTree(new File(dataDir, name + ".json"));
+            data.put(name, node);
+        }
+        return node;
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        String host = request.getHeader("Host").replaceFirst(":\\d+$", "");
+        String path = url.encodedPath().replaceFirst("^/v1/", "/");
+        try {
+            if (path.matches(".*\\.(png|jpe?g|gif)$") || path.startsWith("/images/")) {
+                return image();
+            }
+            return route(host, path, url, request);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
+        }
+    }
+
+    /** Answers one call; each screen's calls are added here. */
+    MockResponse route(String host, String path, HttpUrl url, RecordedRequest request) throws Exception {
+        switch (path) {
+            case "/api/geo":
+                return geo(request);
+            case "/griand/endpoint/master/lectureDates.json":
+                return lectureDates();
+            case "/numofclients.txt":
+                return new MockResponse().setHeader("Content-Type", "text/plain").setBody(String.valueOf(data("registrations").size()));
+            case "/register.php":
+                return register(form(request));
+            case "/getid":
+                return userId(url);
+            case "/oplata.php":
+                return pay(form(request));
+            case "/ru/oferta":
+                return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                        .setBody(utf8(java.nio.file.Files.readAllBytes(new File(dataDir, "oferta.html").toPath())));
+            default:
+                return notFound();
+        }
+    }
+
+    /** The caller's address and the country that data/geo.json gives it (or its default). */
+    MockResponse geo(RecordedRequest request) throws IOException {
+        String ip = request.getHeader("X-Forwarded-For") != null ? request.getHeader("X-Forwarded-For") : "127.0.0.1";
+        JsonNode geo = data("geo");
+        Map<String, String> location = new HashMap<>();
+        location.put("ip", ip);
+        location.put("country", geo.path("countries").path(ip).asText(geo.path("defaultCountry").asText()));
+        return json(location);
+    }
+
+    MockResponse lectureDates() throws IOException {
+        com.fasterxml.jackson.databind.node.ObjectNode dates = data("lectures").deepCopy();
+        dates.put("usersCount", String.valueOf(data("registrations").size()));
+        return json(dates);
+    }
+
+    /** A registration for the free lecture: FIO and a valid email are required; it is kept. */
+    synchronized MockResponse register(Map<String, String> form) throws IOException {
+        String name = form.get("FIO"), email = form.get("email");
+        if (name == null || name.isEmpty() || email == null || !email.contains("@")) {
+            return badRequest("FIO and email are required");
+        }
+        ArrayNode registrations = (ArrayNode) data("registrations");
+        registrations.addObject().put("id", "u" + (registrations.size() + 1)).put("name", name).put("email", email)
+                .put("phone", form.getOrDefault("telephon", "")).put("landingPage", form.getOrDefault("landing_page", ""));
+        return new MockResponse();
+    }
+
+    /** The id of the registered user with that email, or else that phone. */
+    MockResponse userId(HttpUrl url) throws IOException {
+        JsonNode user = url.queryParameter("email") == null ? null : find(data("registrations"), "email", url.queryParameter("email"));
+        if (user == null && url.queryParameter("phone") != null && !url.queryParameter("phone").isEmpty()) {
+            user = find(data("registrations"), "phone", url.queryParameter("phone"));
+        }
+        return user == null ? notFound() : json(java.util.Collections.singletonMap("id", user.get("id").asText()));
+    }
+
+    /** A pay form: the buyer and the order are required; it is kept and gets its pay address. */
+    synchronized MockResponse pay(Map<String, String> form) throws IOException {
+        for (String field : new String[]{"fname", "sname", "email", "trening-type", "oplata-type", "total"}) {
+            if (form.get(field) == null || form.get(field).isEmpty()) return badRequest(field + " is required");
+        }
+        ArrayNode orders = (ArrayNode) data("orders");
+        int number = orders.size() + 1;
+        orders.add(JSON.valueToTree(form));
+        return json(java.util.Collections.singletonMap("url", "https://www.site.example/pay/" + number
+                + "?method=" + form.get("oplata-type") + "&total=" + form.get("total")));
+    }
+
+    /** The form fields of a POST, decoded. */
+    static Map<String, String> form(RecordedRequest request) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : request.getBody().readUtf8().split("&")) {
+            if (pair.isEmpty()) continue;
+            String[] kv = pair.split("=", 2);
+            fields.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+        }
+        return fields;
+    }
+
+    /** The elements of a list from the from-th on, one page at most. */
+    static ArrayNode page(Iterable<JsonNode> items, int from) {
+        ArrayNode page = JSON.createArrayNode();
+        int index = 0;
+        for (JsonNode item : items) {
+            if (index++ >= from && page.size() < PAGE) page.add(item);
+        }
+        return page;
+    }
+
+    /** The element of a list whose field has that value, or null. */
+    static JsonNode find(JsonNode items, String field, String value) {
+        for (JsonNode item : items) {
+            if (item.path(field).asText().equals(value)) return item;
+        }
+        return null;
+    }
+
+    static int intParam(HttpUrl url, String name, int otherwise) {
+        String value = url.queryParameter(name);
+        return value == null ? otherwise : Integer.parseInt(value);
+    }
+
+    static MockResponse json(Object body) throws IOException {
+        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
+                .setBody(JSON.writeValueAsString(body));
+    }
+
+    static MockResponse jsonOrNotFound(JsonNode body) throws IOException {
+        return body == null ? notFound() : json(body);
+    }
+
+    static MockResponse notFound() {
+        return new MockResponse().setResponseCode(404).setBody("not found");
+    }
+
+    static MockResponse badRequest(String why) {
+        return new MockResponse().setResponseCode(400).setBody(why);
+    }
+
+    /** A plain placeholder picture for every image the app loads: one solid colour. */
+    static MockResponse image() throws IOException {
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(64, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics graphics = picture.getGraphics();
+        graphics.setColor(new java.awt.Color(0x8D, 0x6E, 0x63));
+        graphics.fillRect(0, 0, 64, 40);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "png", out);
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(out.toByteArray()));
+    }
+
+    static String utf8(byte[] bytes) {
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+}
