@@ -90,7 +90,29 @@ public class StubServer extends Dispatcher {
 
     /** Answers one call; each screen's calls are added here. */
     MockResponse route(String host, String path, HttpUrl url, RecordedRequest request) throws Exception {
+        String[] parts = path.split("/");
+        if (path.startsWith("/site/libraryCategory/")) {
+            return jsonOrNotFound(libraryCategory(parts[3], true));
+        }
+        if (path.startsWith("/site/librarySubCategoryArticles/")) {
+            return json(page(articleItems(parts[3]), intParam(url, "from", 0)));
+        }
+        if (path.startsWith("/site/article/")) {
+            return jsonOrNotFound(articleContent(find(data("library").get("articles"), "node", parts[3])));
+        }
+        if (path.startsWith("/get_video_info")) {
+            return youTubeVideoInfo(url.queryParameter("video_id"));
+        }
         switch (path) {
+            case "/site/libraryTree": {
+                ArrayNode tree = JSON.createArrayNode();
+                for (JsonNode category : data("library").get("categories")) tree.add(libraryCategory(category.get("id").asText(), false));
+                return json(tree);
+            }
+            case "/site/infoByUrl": {
+                JsonNode article = find(data("library").get("articles"), "url", url.queryParameter("url").replaceAll("^/|/$", ""));
+                return article == null ? notFound() : json(articleItem(article));
+            }
             case "/api/geo":
                 return geo(request);
             case "/griand/endpoint/master/lectureDates.json":
@@ -109,6 +131,78 @@ public class StubServer extends Dispatcher {
             default:
                 return notFound();
         }
+    }
+
+    /** A library category with its subcategories (their article counts, and with articles the first page of them). */
+    JsonNode libraryCategory(String id, boolean withArticles) throws IOException {
+        JsonNode category = find(data("library").get("categories"), "id", id);
+        if (category == null) return null;
+        com.fasterxml.jackson.databind.node.ObjectNode answer = JSON.createObjectNode();
+        answer.put("id", category.get("id").asInt()).put("title", category.get("title").asText())
+                .put("pictureName", category.get("pictureName").asText());
+        ArrayNode subcategories = answer.putArray("librarySubcategoryList");
+        for (JsonNode subcategory : category.get("subcategories")) {
+            java.util.List<JsonNode> articles = articleItems(subcategory.get("id").asText());
+            com.fasterxml.jackson.databind.node.ObjectNode item = subcategories.addObject()
+                    .put("id", subcategory.get("id").asInt()).put("title", subcategory.get("title").asText())
+                    .put("articleCount", String.valueOf(articles.size()));
+            if (withArticles) item.set("articles", page(articles, 0));
+        }
+        return answer;
+    }
+
+    /** The articles of a subcategory, as list items. */
+    java.util.List<JsonNode> articleItems(String subcategoryId) throws IOException {
+        java.util.List<JsonNode> items = new java.util.ArrayList<>();
+        for (JsonNode article : data("library").get("articles")) {
+            if (article.get("subcategoryId").asText().equals(subcategoryId)) items.add(articleItem(article));
+        }
+        return items;
+    }
+
+    static JsonNode articleItem(JsonNode article) {
+        return JSON.createObjectNode().put("node", article.get("node").asInt()).put("title", article.get("title").asText())
+                .put("date", article.get("date").asText()).put("pictureUrl", article.get("pictureUrl").asText());
+    }
+
+    /** A whole article: its header with category and subcategory titles, HTML, and up to three others of its subcategory to read next. */
+    JsonNode articleContent(JsonNode article) throws IOException {
+        if (article == null) return null;
+        com.fasterxml.jackson.databind.node.ObjectNode content = JSON.createObjectNode();
+        content.put("id", article.get("node").asInt()).put("url", article.get("url").asText())
+                .put("title", article.get("title").asText()).put("date", article.get("date").asText())
+                .put("pictureUrl", article.get("pictureUrl").asText()).put("author", article.path("author").asText(""))
+                .put("articleHtml", article.get("html").asText())
+                .put("commentCount", article.get("commentCount").asInt()).put("viewCount", article.get("viewCount").asInt());
+        for (JsonNode category : data("library").get("categories")) {
+            JsonNode subcategory = find(category.get("subcategories"), "id", article.get("subcategoryId").asText());
+            if (subcategory != null) {
+                content.put("category", category.get("title").asText()).put("subCategory", subcategory.get("title").asText());
+            }
+        }
+        ArrayNode readMore = content.putArray("readMore");
+        for (JsonNode other : data("library").get("articles")) {
+            if (readMore.size() < 3 && other != article && other.get("subcategoryId").equals(article.get("subcategoryId"))) {
+                readMore.addObject().put("id", other.get("node").asInt()).put("title", other.get("title").asText());
+            }
+        }
+        return content;
+    }
+
+    /** YouTube's video info for an id of data/youtube.json: its streams, each an itag and an address. */
+    MockResponse youTubeVideoInfo(String videoId) throws IOException {
+        JsonNode video = videoId == null ? null : data("youtube").get(videoId);
+        if (video == null) {
+            return new MockResponse().setBody("status=fail&reason=" + java.net.URLEncoder.encode("This video is unavailable", "UTF-8"));
+        }
+        java.util.List<String> streams = new java.util.ArrayList<>();
+        java.util.Iterator<Map.Entry<String, JsonNode>> fields = video.fields();
+        while (fields.hasNext()) {
+            Map.Entry<String, JsonNode> stream = fields.next();
+            streams.add("itag=" + stream.getKey() + "&url=" + java.net.URLEncoder.encode(stream.getValue().asText(), "UTF-8"));
+        }
+        return new MockResponse().setBody("status=ok&url_encoded_fmt_stream_map="
+                + java.net.URLEncoder.encode(String.join(",", streams), "UTF-8"));
     }
 
     /** The caller's address and the country that data/geo.json gives it (or its default). */

@@ -20,6 +20,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 
 import ru.mivavik.agrikhno.adapter.NavigationDrawerListAdapter;
+import ru.mivavik.agrikhno.fragments.LibraryFragment;
 import ru.mivavik.agrikhno.fragments.MainActivityContainer;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -83,6 +84,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
     private boolean displayView(int position) {
         Fragment fragment;
         switch (position) {
+            case 1:
+                fragment = new LibraryFragment();
+                break;
             case 6:
                 fragment = new PayFormStepOneFragment();
                 break;

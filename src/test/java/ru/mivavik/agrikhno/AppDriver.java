@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.squareup.picasso.PicassoProvider;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ final class AppDriver {
     }
 
     static MainActivity launch() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "ru.mivavik.agrikhno.com.squareup.picasso");
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();

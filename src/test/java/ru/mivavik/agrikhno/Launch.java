@@ -20,8 +20,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import server.StubServerListener;
+
 /**
- * The host's part of starting the app (README: mvn -B test -Dtest=Launch): starts the launcher
+ * The host's part of starting the app (README: mvn -B test -Dtest=Launch): makes sure the stand-in
+ * server runs, starts the launcher
  * activity from the manifest's launcher intent, lets the main looper run until the server's
  * answers have landed, prints the texts on screen and writes target/launch.png.
  */
@@ -31,6 +34,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        StubServerListener.ensureRunning();
         Robolectric.setupContentProvider(PicassoProvider.class, "ru.mivavik.agrikhno.com.squareup.picasso");
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
