@@ -109,6 +109,8 @@ public class StubServer extends Dispatcher {
                 for (JsonNode category : data("library").get("categories")) tree.add(libraryCategory(category.get("id").asText(), false));
                 return json(tree);
             }
+            case "/site/timetable":
+                return json(data("timetable"));
             case "/site/infoByUrl": {
                 JsonNode article = find(data("library").get("articles"), "url", url.queryParameter("url").replaceAll("^/|/$", ""));
                 return article == null ? notFound() : json(articleItem(article));

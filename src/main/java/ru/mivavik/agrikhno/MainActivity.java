@@ -31,6 +31,7 @@ import ru.mivavik.agrikhno.fragments.PayFormStepOneFragment;
 import ru.mivavik.agrikhno.fragments.PayOnlineFragment;
 import ru.mivavik.agrikhno.fragments.SettingFragment;
 import ru.mivavik.agrikhno.fragments.SupportChatFragment;
+import ru.mivavik.agrikhno.fragments.TimeTableFragment;
 import ru.mivavik.agrikhno.model.Location;
 import ru.mivavik.agrikhno.model.NavigationDrawerItem;
 import ru.mivavik.agrikhno.model.SharedPreferenceKeys;
@@ -86,6 +87,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
         switch (position) {
             case 1:
                 fragment = new LibraryFragment();
+                break;
+            case 5:
+                fragment = new TimeTableFragment();
                 break;
             case 6:
                 fragment = new PayFormStepOneFragment();
