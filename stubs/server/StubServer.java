@@ -100,6 +100,12 @@ public class StubServer extends Dispatcher {
         if (path.startsWith("/site/article/")) {
             return jsonOrNotFound(articleContent(find(data("library").get("articles"), "node", parts[3])));
         }
+        if (path.startsWith("/reviews/review/category/")) {
+            return json(page(reviewItems(parts[4]), intParam(url, "from", 0)));
+        }
+        if (path.startsWith("/reviews/review/") && !path.equals("/reviews/review/top")) {
+            return jsonOrNotFound(reviewContent(find(data("reviews").get("reviews"), "id", parts[3])));
+        }
         if (path.startsWith("/get_video_info")) {
             return youTubeVideoInfo(url.queryParameter("video_id"));
         }
@@ -108,6 +114,14 @@ public class StubServer extends Dispatcher {
                 ArrayNode tree = JSON.createArrayNode();
                 for (JsonNode category : data("library").get("categories")) tree.add(libraryCategory(category.get("id").asText(), false));
                 return json(tree);
+            }
+            case "/reviews/review/top": {
+                ArrayNode categories = JSON.createArrayNode();
+                for (JsonNode category : data("reviews").get("categories")) {
+                    categories.addObject().put("id", category.get("id").asInt()).put("title", category.get("title").asText())
+                            .set("reviewItems", page(reviewItems(category.get("id").asText()), 0));
+                }
+                return json(categories);
             }
             case "/site/timetable":
                 return json(data("timetable"));
@@ -189,6 +203,31 @@ public class StubServer extends Dispatcher {
             }
         }
         return content;
+    }
+
+    static final String[] REVIEW_ITEM_FIELDS = {"id", "title", "date", "location", "author", "profession", "reviewType", "thumbnailUrl", "videoUrl"};
+    static final String[] REVIEW_CONTENT_FIELDS = {"id", "title", "author", "profession", "location", "date", "thumbnailUrl", "reviewText"};
+
+    /** The reviews of a category, as list items. */
+    java.util.List<JsonNode> reviewItems(String categoryId) throws IOException {
+        java.util.List<JsonNode> items = new java.util.ArrayList<>();
+        for (JsonNode review : data("reviews").get("reviews")) {
+            if (review.get("categoryId").asText().equals(categoryId)) items.add(only(review, REVIEW_ITEM_FIELDS));
+        }
+        return items;
+    }
+
+    static JsonNode reviewContent(JsonNode review) {
+        return review == null ? null : only(review, REVIEW_CONTENT_FIELDS);
+    }
+
+    /** A copy of the object with only those of its fields. */
+    static JsonNode only(JsonNode object, String[] fields) {
+        com.fasterxml.jackson.databind.node.ObjectNode copy = JSON.createObjectNode();
+        for (String field : fields) {
+            if (object.has(field)) copy.set(field, object.get(field));
+        }
+        return copy;
     }
 
     /** YouTube's video info for an id of data/youtube.json: its streams, each an itag and an address. */

@@ -20,6 +20,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 
 import ru.mivavik.agrikhno.adapter.NavigationDrawerListAdapter;
+import ru.mivavik.agrikhno.fragments.FeedFragment;
 import ru.mivavik.agrikhno.fragments.LibraryFragment;
 import ru.mivavik.agrikhno.fragments.MainActivityContainer;
 import retrofit2.Call;
@@ -29,6 +30,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.jackson.JacksonConverterFactory;
 import ru.mivavik.agrikhno.fragments.PayFormStepOneFragment;
 import ru.mivavik.agrikhno.fragments.PayOnlineFragment;
+import ru.mivavik.agrikhno.fragments.ReviewsFragment;
 import ru.mivavik.agrikhno.fragments.SettingFragment;
 import ru.mivavik.agrikhno.fragments.SupportChatFragment;
 import ru.mivavik.agrikhno.fragments.TimeTableFragment;
@@ -85,8 +87,14 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
     private boolean displayView(int position) {
         Fragment fragment;
         switch (position) {
+            case 0:
+                fragment = new FeedFragment();
+                break;
             case 1:
                 fragment = new LibraryFragment();
+                break;
+            case 3:
+                fragment = new ReviewsFragment();
                 break;
             case 5:
                 fragment = new TimeTableFragment();

@@ -72,10 +72,24 @@ final class AppDriver {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
-    /** The text of the snackbar that MainActivity.showError showed last, or null. */
+    /** The text of the snackbar that MainActivity.showError showed last, once it alone is on screen, or null. */
     static String shownError(MainActivity activity) {
-        ShadowLooper.idleMainLooper();
-        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return snackbar == null ? null : snackbar.getText().toString();
+        // a snackbar that replaces another shows once the other's exit animation has run
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            java.util.List<TextView> snackbars = new java.util.ArrayList<>();
+            collectSnackbarTexts(activity.getWindow().getDecorView(), snackbars);
+            if (snackbars.size() == 1) return snackbars.get(0).getText().toString();
+        }
+        return null;
+    }
+
+    private static void collectSnackbarTexts(View view, java.util.List<TextView> found) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) found.add((TextView) view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectSnackbarTexts(((android.view.ViewGroup) view).getChildAt(i), found);
+            }
+        }
     }
 }

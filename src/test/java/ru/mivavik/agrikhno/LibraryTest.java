@@ -46,6 +46,7 @@ import ru.mivavik.agrikhno.view.TextureVideoView;
 public class LibraryTest {
 
     private static RecyclerView categories(MainActivity activity) {
+        if (!(shown(activity) instanceof LibraryFragment)) AppDriver.open(activity, 1);
         RecyclerView list = shown(activity).getView().findViewById(R.id.library_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() > 0);
         return list;
@@ -99,7 +100,6 @@ public class LibraryTest {
     @Test
     public void libraryShowsCategoriesWithTheirSubcategoryGrids() {
         MainActivity activity = launch();
-        assertTrue(shown(activity) instanceof LibraryFragment);
         RecyclerView list = categories(activity);
         View firstRow = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Почвоведение", text(firstRow, R.id.libraryCategoryTitle));

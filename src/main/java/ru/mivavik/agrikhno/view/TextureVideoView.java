@@ -21,6 +21,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     private boolean prepared;
     private boolean startRequested;
     private String videoTitle;
+    private VideoControllerView mediaController;
     private MediaPlayer.OnPreparedListener onPreparedListener;
     private MediaPlayer.OnCompletionListener onCompletionListener;
     private MediaPlayer.OnErrorListener onErrorListener;
@@ -45,6 +46,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         });
         mediaPlayer.setOnCompletionListener(mp -> {
             startRequested = false;
+            if (mediaController != null) mediaController.setVisibility(GONE);
             if (onCompletionListener != null) onCompletionListener.onCompletion(mp);
         });
         mediaPlayer.setOnErrorListener((mp, what, extra) -> onErrorListener != null && onErrorListener.onError(mp, what, extra));
@@ -61,7 +63,14 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     public void start() {
         startRequested = true;
-        if (prepared) mediaPlayer.start();
+        if (prepared) {
+            mediaPlayer.start();
+            if (mediaController != null) mediaController.show(videoTitle);
+        }
+    }
+
+    public void pause() {
+        if (isPlaying()) mediaPlayer.pause();
     }
 
     public void stopPlayback() {
@@ -74,6 +83,13 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     public void setVideoTitle(String videoTitle) {
         this.videoTitle = videoTitle;
+    }
+
+    /** Lays the controls over this player; null takes the present ones away. */
+    public void setMediaController(VideoControllerView controller) {
+        if (mediaController != null) mediaController.detach();
+        mediaController = controller;
+        if (controller != null) controller.setMediaPlayer(this);
     }
 
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
