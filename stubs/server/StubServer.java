@@ -106,6 +106,9 @@ public class StubServer extends Dispatcher {
         if (path.startsWith("/reviews/review/") && !path.equals("/reviews/review/top")) {
             return jsonOrNotFound(reviewContent(find(data("reviews").get("reviews"), "id", parts[3])));
         }
+        if (path.startsWith("/site/videoblog/")) {
+            return json(page(videoBlogItems(parts[3]), intParam(url, "from", 0)));
+        }
         if (path.startsWith("/get_video_info")) {
             return youTubeVideoInfo(url.queryParameter("video_id"));
         }
@@ -120,6 +123,14 @@ public class StubServer extends Dispatcher {
                 for (JsonNode category : data("reviews").get("categories")) {
                     categories.addObject().put("id", category.get("id").asInt()).put("title", category.get("title").asText())
                             .set("reviewItems", page(reviewItems(category.get("id").asText()), 0));
+                }
+                return json(categories);
+            }
+            case "/site/videoblog": {
+                ArrayNode categories = JSON.createArrayNode();
+                for (JsonNode category : data("videoblog").get("categories")) {
+                    categories.addObject().put("id", category.get("id").asInt()).put("title", category.get("title").asText())
+                            .set("videoBlogItems", page(videoBlogItems(category.get("id").asText()), 0));
                 }
                 return json(categories);
             }
@@ -228,6 +239,17 @@ public class StubServer extends Dispatcher {
             if (object.has(field)) copy.set(field, object.get(field));
         }
         return copy;
+    }
+
+    static final String[] VIDEO_BLOG_ITEM_FIELDS = {"title", "date", "commentCount", "viewCount", "videoThumbnailUrl", "videoUrl"};
+
+    /** The videos of a video blog category, as list items. */
+    java.util.List<JsonNode> videoBlogItems(String categoryId) throws IOException {
+        java.util.List<JsonNode> items = new java.util.ArrayList<>();
+        for (JsonNode video : data("videoblog").get("videos")) {
+            if (video.get("categoryId").asText().equals(categoryId)) items.add(only(video, VIDEO_BLOG_ITEM_FIELDS));
+        }
+        return items;
     }
 
     /** YouTube's video info for an id of data/youtube.json: its streams, each an itag and an address. */

@@ -34,6 +34,7 @@ import ru.mivavik.agrikhno.fragments.ReviewsFragment;
 import ru.mivavik.agrikhno.fragments.SettingFragment;
 import ru.mivavik.agrikhno.fragments.SupportChatFragment;
 import ru.mivavik.agrikhno.fragments.TimeTableFragment;
+import ru.mivavik.agrikhno.fragments.VideoBlogFragment;
 import ru.mivavik.agrikhno.model.Location;
 import ru.mivavik.agrikhno.model.NavigationDrawerItem;
 import ru.mivavik.agrikhno.model.SharedPreferenceKeys;
@@ -92,6 +93,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
                 break;
             case 1:
                 fragment = new LibraryFragment();
+                break;
+            case 2:
+                fragment = new VideoBlogFragment();
                 break;
             case 3:
                 fragment = new ReviewsFragment();
