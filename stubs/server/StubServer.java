@@ -109,6 +109,9 @@ public class StubServer extends Dispatcher {
         if (path.startsWith("/site/videoblog/")) {
             return json(page(videoBlogItems(parts[3]), intParam(url, "from", 0)));
         }
+        if (path.startsWith("/api/qa/question/")) {
+            return jsonOrNotFound(questionWithAnswers(parts[4]));
+        }
         if (path.startsWith("/get_video_info")) {
             return youTubeVideoInfo(url.queryParameter("video_id"));
         }
@@ -134,6 +137,8 @@ public class StubServer extends Dispatcher {
                 }
                 return json(categories);
             }
+            case "/api/qa/questions":
+                return json(page(questions(intParam(url, "type", 1), url.queryParameter("categoryId")), intParam(url, "offset", 0)));
             case "/site/timetable":
                 return json(data("timetable"));
             case "/site/infoByUrl": {
@@ -250,6 +255,30 @@ public class StubServer extends Dispatcher {
             if (video.get("categoryId").asText().equals(categoryId)) items.add(only(video, VIDEO_BLOG_ITEM_FIELDS));
         }
         return items;
+    }
+
+    static final String[] QUESTION_FIELDS = {"id", "subject", "body", "added", "commentCount", "viewCount", "user"};
+
+    /** The questions of a feed (1 new, 2 popular, 3 unanswered), of one category when one is given. */
+    java.util.List<JsonNode> questions(int type, String categoryId) throws IOException {
+        java.util.List<JsonNode> questions = new java.util.ArrayList<>();
+        for (JsonNode question : data("qa").get("questions")) {
+            if (categoryId != null && !question.get("categoryId").asText().equals(categoryId)) continue;
+            if (type == 3 && question.get("answers").size() > 0) continue;
+            questions.add(question);
+        }
+        questions.sort(java.util.Comparator.comparingInt((JsonNode q) -> type == 2 ? q.get("viewCount").asInt() : q.get("id").asInt()).reversed());
+        questions.replaceAll(question -> only(question, QUESTION_FIELDS));
+        return questions;
+    }
+
+    JsonNode questionWithAnswers(String id) throws IOException {
+        JsonNode question = find(data("qa").get("questions"), "id", id);
+        if (question == null) return null;
+        com.fasterxml.jackson.databind.node.ObjectNode answer = JSON.createObjectNode();
+        answer.set("question", only(question, QUESTION_FIELDS));
+        answer.set("answers", question.get("answers"));
+        return answer;
     }
 
     /** YouTube's video info for an id of data/youtube.json: its streams, each an itag and an address. */

@@ -30,6 +30,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.jackson.JacksonConverterFactory;
 import ru.mivavik.agrikhno.fragments.PayFormStepOneFragment;
 import ru.mivavik.agrikhno.fragments.PayOnlineFragment;
+import ru.mivavik.agrikhno.fragments.QuestionsAndAnswersFragment;
 import ru.mivavik.agrikhno.fragments.ReviewsFragment;
 import ru.mivavik.agrikhno.fragments.SettingFragment;
 import ru.mivavik.agrikhno.fragments.SupportChatFragment;
@@ -99,6 +100,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
                 break;
             case 3:
                 fragment = new ReviewsFragment();
+                break;
+            case 4:
+                fragment = new QuestionsAndAnswersFragment();
                 break;
             case 5:
                 fragment = new TimeTableFragment();
