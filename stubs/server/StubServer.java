@@ -37,6 +37,8 @@ public class StubServer extends Dispatcher {
 
     final File dataDir;
     private final Map<String, JsonNode> data = new HashMap<>();
+    private final long startSeconds = System.currentTimeMillis() / 1000;
+    private final LiveChat liveChat = new LiveChat(this);
 
     StubServer(File dataDir) {
         this.dataDir = dataDir;
@@ -145,6 +147,17 @@ public class StubServer extends Dispatcher {
                 JsonNode article = find(data("library").get("articles"), "url", url.queryParameter("url").replaceAll("^/|/$", ""));
                 return article == null ? notFound() : json(articleItem(article));
             }
+            case "/chat":
+                return new MockResponse().withWebSocketUpgrade(liveChat.newClient());
+            case "/griand/endpoint/master/lecture_type.json": {
+                com.fasterxml.jackson.databind.node.ObjectNode lecture = data("live").get("lecture").deepCopy();
+                lecture.remove("beginsInSeconds");
+                return json(lecture.put("beginTimeSeconds", lectureBeginSeconds()));
+            }
+            case "/cdn/authorization_free.php":
+                return authorizeFree(form(request));
+            case "/cdn/api_auth.php":
+                return authorize(form(request));
             case "/api/geo":
                 return geo(request);
             case "/griand/endpoint/master/lectureDates.json":
@@ -297,6 +310,44 @@ public class StubServer extends Dispatcher {
                 + java.net.URLEncoder.encode(String.join(",", streams), "UTF-8"));
     }
 
+    /** When the lecture of data/live.json begins: that many seconds after this server started. */
+    long lectureBeginSeconds() throws IOException {
+        return startSeconds + data("live").get("lecture").get("beginsInSeconds").asLong();
+    }
+
+    /** Opens a free lecture session for the name given as login, in a PHPSESSID cookie. */
+    MockResponse authorizeFree(Map<String, String> form) {
+        String name = form.get("login");
+        if (name == null || name.isEmpty()) return badRequest("login is required");
+        String sessionId = java.util.UUID.randomUUID().toString().replace("-", "");
+        liveChat.sessions.put(sessionId, name);
+        return new MockResponse().setHeader("Set-Cookie", "PHPSESSID=" + sessionId + "; path=/; HttpOnly");
+    }
+
+    /**
+     * A paid training login against the accounts of data/live.json: result true (and the session
+     * is opened), or 1 for a wrong login or password, 2 for an account in no group, 3 for a
+     * blocked one.
+     */
+    MockResponse authorize(Map<String, String> form) throws IOException {
+        for (String field : new String[]{"login", "password", "sessionId"}) {
+            if (form.get(field) == null) return badRequest(field + " is required");
+        }
+        JsonNode account = find(data("live").get("accounts"), "login", form.get("login"));
+        Object result;
+        if (account == null || !account.get("password").asText().equals(form.get("password"))) {
+            result = 1;
+        } else if (account.get("groups").size() == 0) {
+            result = 2;
+        } else if (account.get("blocked").asBoolean()) {
+            result = 3;
+        } else {
+            liveChat.sessions.put(form.get("sessionId"), account.get("name").asText());
+            result = true;
+        }
+        return json(java.util.Collections.singletonMap("result", result));
+    }
+
     /** The caller's address and the country that data/geo.json gives it (or its default). */
     MockResponse geo(RecordedRequest request) throws IOException {
         String ip = request.getHeader("X-Forwarded-For") != null ? request.getHeader("X-Forwarded-For") : "127.0.0.1";
@@ -359,10 +410,14 @@ public class StubServer extends Dispatcher {
 
     /** The elements of a list from the from-th on, one page at most. */
     static ArrayNode page(Iterable<JsonNode> items, int from) {
+        return page(items, from, PAGE);
+    }
+
+    static ArrayNode page(Iterable<JsonNode> items, int from, int size) {
         ArrayNode page = JSON.createArrayNode();
         int index = 0;
         for (JsonNode item : items) {
-            if (index++ >= from && page.size() < PAGE) page.add(item);
+            if (index++ >= from && page.size() < size) page.add(item);
         }
         return page;
     }

@@ -1,5 +1,6 @@
 package ru.mivavik.agrikhno;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -13,21 +14,29 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import java.util.ArrayList;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDateTime;
 
-import ru.mivavik.agrikhno.adapter.NavigationDrawerListAdapter;
-import ru.mivavik.agrikhno.fragments.FeedFragment;
-import ru.mivavik.agrikhno.fragments.LibraryFragment;
-import ru.mivavik.agrikhno.fragments.MainActivityContainer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.jackson.JacksonConverterFactory;
+
+import ru.mivavik.agrikhno.adapter.NavigationDrawerListAdapter;
+import ru.mivavik.agrikhno.fragments.FeedFragment;
+import ru.mivavik.agrikhno.fragments.LibraryFragment;
+import ru.mivavik.agrikhno.fragments.MainActivityContainer;
 import ru.mivavik.agrikhno.fragments.PayFormStepOneFragment;
 import ru.mivavik.agrikhno.fragments.PayOnlineFragment;
 import ru.mivavik.agrikhno.fragments.QuestionsAndAnswersFragment;
@@ -36,8 +45,10 @@ import ru.mivavik.agrikhno.fragments.SettingFragment;
 import ru.mivavik.agrikhno.fragments.SupportChatFragment;
 import ru.mivavik.agrikhno.fragments.TimeTableFragment;
 import ru.mivavik.agrikhno.fragments.VideoBlogFragment;
+import ru.mivavik.agrikhno.fragments.live.LiveStreamLoginScreenFragment;
 import ru.mivavik.agrikhno.model.Location;
 import ru.mivavik.agrikhno.model.NavigationDrawerItem;
+import ru.mivavik.agrikhno.model.ReplayCampaignConfig;
 import ru.mivavik.agrikhno.model.SharedPreferenceKeys;
 import ru.mivavik.agrikhno.service.GeoService;
 
@@ -110,6 +121,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
             case 6:
                 fragment = new PayFormStepOneFragment();
                 break;
+            case 7:
+                fragment = new LiveStreamLoginScreenFragment();
+                break;
             case 8:
                 fragment = new PayOnlineFragment();
                 break;
@@ -178,6 +192,64 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
         } else {
             getSupportActionBar().show();
         }
+    }
+
+    /**
+     * The stored replay campaign config (REPLAY_CAMPAIGN_CONFIG), {"day": {"timeCode": {free,
+     * roomName, loginScreenDescription, plusDays, lectureBeginHour}}}, by campaign day and time
+     * code; null when none is stored.
+     */
+    public static Map<Integer, Map<Integer, ReplayCampaignConfig>> getReplayConfig(Context context) {
+        String configJson = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(SharedPreferenceKeys.REPLAY_CAMPAIGN_CONFIG, null);
+        if (configJson == null) {
+            return null;
+        }
+        Map<Integer, Map<Integer, ReplayCampaignConfig>> replayConfig = new HashMap<>();
+        for (JsonObject.Member day : Json.parse(configJson).asObject()) {
+            Map<Integer, ReplayCampaignConfig> dayConfig = new HashMap<>();
+            for (JsonObject.Member timeCode : day.getValue().asObject()) {
+                JsonObject config = timeCode.getValue().asObject();
+                dayConfig.put(Integer.valueOf(timeCode.getName()), new ReplayCampaignConfig(
+                        config.getBoolean("free", true),
+                        config.getString("roomName", null),
+                        config.getString("loginScreenDescription", ""),
+                        config.getInt("plusDays", 0),
+                        config.getInt("lectureBeginHour", 0)));
+            }
+            replayConfig.put(Integer.valueOf(day.getName()), dayConfig);
+        }
+        return replayConfig;
+    }
+
+    /**
+     * The config in force now: the one with the latest time code (milliseconds since Moscow
+     * midnight, as the replay pushes count them) that has come; null when none has come yet.
+     */
+    public static ReplayCampaignConfig getReplayConfigByCurrentTime(Map<Integer, ReplayCampaignConfig> dayConfig) {
+        int millisOfDay = LocalDateTime.now(DateTimeZone.forID("Europe/Moscow")).getMillisOfDay();
+        Integer latest = null;
+        for (Integer timeCode : dayConfig.keySet()) {
+            if (timeCode <= millisOfDay && (latest == null || timeCode > latest)) {
+                latest = timeCode;
+            }
+        }
+        return latest == null ? null : dayConfig.get(latest);
+    }
+
+    /** The room of the replay config in force now on the campaign's day (REPLAY_CAMPAIGN_DAY), or null. */
+    public static String getRoomName(Context context) {
+        Map<Integer, Map<Integer, ReplayCampaignConfig>> replayConfig = getReplayConfig(context);
+        if (replayConfig == null) {
+            return null;
+        }
+        Map<Integer, ReplayCampaignConfig> dayConfig = replayConfig.get(PreferenceManager.getDefaultSharedPreferences(context)
+                .getInt(SharedPreferenceKeys.REPLAY_CAMPAIGN_DAY, 0));
+        if (dayConfig == null) {
+            return null;
+        }
+        ReplayCampaignConfig config = getReplayConfigByCurrentTime(dayConfig);
+        return config == null ? null : config.getRoomName();
     }
 
     /**

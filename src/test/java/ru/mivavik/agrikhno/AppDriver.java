@@ -25,6 +25,11 @@ final class AppDriver {
 
     static MainActivity launch() {
         Robolectric.setupContentProvider(PicassoProvider.class, "ru.mivavik.agrikhno.com.squareup.picasso");
+        // a device lists its system features and has an Android id; Robolectric's starts with neither
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addSystemAvailableFeature(touchscreen());
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5c8a1f0e2b7d4a93");
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -74,14 +79,16 @@ final class AppDriver {
 
     /** The text of the snackbar that MainActivity.showError showed last, once it alone is on screen, or null. */
     static String shownError(MainActivity activity) {
-        // a snackbar that replaces another shows once the other's exit animation has run
+        // a snackbar that replaces another shows once the other's exit animation (250 ms) has run
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        java.util.List<TextView> snackbars = new java.util.ArrayList<>();
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            java.util.List<TextView> snackbars = new java.util.ArrayList<>();
+            snackbars.clear();
             collectSnackbarTexts(activity.getWindow().getDecorView(), snackbars);
-            if (snackbars.size() == 1) return snackbars.get(0).getText().toString();
+            if (snackbars.size() == 1) break;
         }
-        return null;
+        return snackbars.isEmpty() ? null : snackbars.get(snackbars.size() - 1).getText().toString();
     }
 
     private static void collectSnackbarTexts(View view, java.util.List<TextView> found) {
@@ -91,5 +98,12 @@ final class AppDriver {
                 collectSnackbarTexts(((android.view.ViewGroup) view).getChildAt(i), found);
             }
         }
+    }
+
+    /** A device's feature, as its package manager lists it. */
+    static android.content.pm.FeatureInfo touchscreen() {
+        android.content.pm.FeatureInfo feature = new android.content.pm.FeatureInfo();
+        feature.name = android.content.pm.PackageManager.FEATURE_TOUCHSCREEN;
+        return feature;
     }
 }

@@ -19,7 +19,7 @@ import ru.mivavik.agrikhno.R;
  * shows its page; the tab of the page shown is marked.
  */
 public class DefaultSlidingTabLayout extends HorizontalScrollView {
-    private final LinearLayout tabStrip;
+    protected final LinearLayout tabStrip;
     private ViewPager viewPager;
 
     public DefaultSlidingTabLayout(Context context, AttributeSet attrs) {

@@ -1,0 +1,8 @@
+package ru.mivavik.agrikhno.model;
+
+/**
+ * The answer to LiveStreamAuthorizationService.clientDataByHash. Nothing in the app asks it yet,
+ * so nothing of it is read.
+ */
+public class ClientDataByHash {
+}
