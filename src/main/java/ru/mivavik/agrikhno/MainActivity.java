@@ -1,6 +1,13 @@
 package ru.mivavik.agrikhno;
 
+import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -34,29 +41,37 @@ import retrofit2.Retrofit;
 import retrofit2.converter.jackson.JacksonConverterFactory;
 
 import ru.mivavik.agrikhno.adapter.NavigationDrawerListAdapter;
+import ru.mivavik.agrikhno.fragments.ArticleFragment;
 import ru.mivavik.agrikhno.fragments.FeedFragment;
 import ru.mivavik.agrikhno.fragments.LibraryFragment;
 import ru.mivavik.agrikhno.fragments.MainActivityContainer;
 import ru.mivavik.agrikhno.fragments.PayFormStepOneFragment;
 import ru.mivavik.agrikhno.fragments.PayOnlineFragment;
+import ru.mivavik.agrikhno.fragments.QuestionFragment;
 import ru.mivavik.agrikhno.fragments.QuestionsAndAnswersFragment;
+import ru.mivavik.agrikhno.fragments.RegistrationFormFragment;
 import ru.mivavik.agrikhno.fragments.ReviewsFragment;
 import ru.mivavik.agrikhno.fragments.SettingFragment;
 import ru.mivavik.agrikhno.fragments.SupportChatFragment;
 import ru.mivavik.agrikhno.fragments.TimeTableFragment;
 import ru.mivavik.agrikhno.fragments.VideoBlogFragment;
 import ru.mivavik.agrikhno.fragments.live.LiveStreamLoginScreenFragment;
+import ru.mivavik.agrikhno.model.ArticleContent;
 import ru.mivavik.agrikhno.model.Location;
 import ru.mivavik.agrikhno.model.NavigationDrawerItem;
 import ru.mivavik.agrikhno.model.ReplayCampaignConfig;
 import ru.mivavik.agrikhno.model.SharedPreferenceKeys;
+import ru.mivavik.agrikhno.receiver.ReplayCampaignConfigReceiver;
 import ru.mivavik.agrikhno.service.GeoService;
+import ru.mivavik.agrikhno.service.LibraryService;
 
 /**
  * The app's start: a toolbar, the navigation drawer built from nav_drawer_items, and the container
  * in which each drawer option shows its screen.
  */
 public class MainActivity extends AppCompatActivity implements MainActivityContainer {
+    private static final int WELCOME_REQUEST_CODE = 1;
+    private static final String WELCOME_SHOWN_KEY = "welcome_screen_shown_";
 
     private DrawerLayout drawerLayout;
     private ListView drawerList;
@@ -88,16 +103,141 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
         drawerToggle.syncState();
 
         if (savedInstanceState == null) {
+            createNotificationChannel();
+            scheduleReplayCampaignConfigReceiver();
             storeUserLocationZone();
-            for (int position = 0; position < navMenuTitles.length && !displayView(position); position++) ;
+            showWelcomeSlides();
+            displayView(0);
+            openScreenOfPush(getIntent());
         }
     }
 
     /**
-     * Shows the screen of a drawer option in the container and closes the drawer. Returns false,
-     * and changes nothing, for an option whose screen is not in the app.
+     * Opens the screen that a notification's "action" names: "article" (with articleNodeId) and
+     * "question" (with questionId) open that article or question over the feed; "live_stream",
+     * "timetable", "pay_form" and "registration" open those screens; "replay" starts the replay
+     * campaign today and stays on the feed, as does any other action.
      */
-    private boolean displayView(int position) {
+    private void openScreenOfPush(Intent intent) {
+        String action = intent.getStringExtra("action");
+        if (action == null) {
+            return;
+        }
+        switch (action) {
+            case "article":
+                openArticle(Integer.parseInt(intent.getStringExtra("articleNodeId")));
+                break;
+            case "question": {
+                Bundle arguments = new Bundle();
+                arguments.putInt("questionId", Integer.parseInt(intent.getStringExtra("questionId")));
+                QuestionFragment questionFragment = new QuestionFragment();
+                questionFragment.setArguments(arguments);
+                showOverFeed(questionFragment);
+                break;
+            }
+            case "live_stream":
+                displayView(7);
+                break;
+            case "timetable":
+                displayView(5);
+                break;
+            case "pay_form":
+                displayView(6);
+                break;
+            case "registration": {
+                Bundle arguments = new Bundle();
+                arguments.putString("from", "push");
+                RegistrationFormFragment registrationFormFragment = new RegistrationFormFragment();
+                registrationFormFragment.setArguments(arguments);
+                showOverFeed(registrationFormFragment);
+                break;
+            }
+            case "replay":
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .putBoolean(SharedPreferenceKeys.REPLAY_FLAG, true)
+                        .putInt(SharedPreferenceKeys.REPLAY_CAMPAIGN_BEGIN_DAY_OF_YEAR,
+                                LocalDateTime.now(DateTimeZone.forID("Europe/Moscow")).getDayOfYear())
+                        .apply();
+                break;
+        }
+    }
+
+    private void openArticle(int articleNodeId) {
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("https://api.portal.example/v1/")
+                .addConverterFactory(JacksonConverterFactory.create())
+                .build();
+        retrofit.create(LibraryService.class).getArticleContentBy(articleNodeId).enqueue(new Callback<ArticleContent>() {
+            @Override
+            public void onResponse(Call<ArticleContent> call, Response<ArticleContent> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    showError(R.string.internet_connection_error, findViewById(R.id.fragment_container));
+                    return;
+                }
+                Bundle arguments = new Bundle();
+                arguments.putParcelable("articleContent", response.body());
+                arguments.putString("from", "push");
+                ArticleFragment articleFragment = new ArticleFragment();
+                articleFragment.setArguments(arguments);
+                showOverFeed(articleFragment);
+            }
+
+            @Override
+            public void onFailure(Call<ArticleContent> call, Throwable t) {
+                FirebaseCrashlytics.getInstance().recordException(t);
+                showError(R.string.internet_connection_error, findViewById(R.id.fragment_container));
+            }
+        });
+    }
+
+    private void showOverFeed(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    private void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    getString(R.string.default_notification_channel_id),
+                    getString(R.string.notification_channel_name),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+    }
+
+    /** ReplayCampaignConfigReceiver runs now and then every hour. */
+    private void scheduleReplayCampaignConfigReceiver() {
+        PendingIntent replayCampaignConfig = PendingIntent.getBroadcast(this, 0,
+                new Intent(this, ReplayCampaignConfigReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC,
+                System.currentTimeMillis(), AlarmManager.INTERVAL_HOUR, replayCampaignConfig);
+    }
+
+    /** The welcome slides, on the first start while the setting is on; once they end they are not shown again. */
+    private void showWelcomeSlides() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (preferences.getBoolean(SharedPreferenceKeys.SHOW_WELCOME_SLIDES, true)
+                && !preferences.getBoolean(WELCOME_SHOWN_KEY + SVPWelcomeActivity.welcomeKey(), false)) {
+            startActivityForResult(new Intent(this, SVPWelcomeActivity.class), WELCOME_REQUEST_CODE);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == WELCOME_REQUEST_CODE && resultCode == RESULT_OK) {
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putBoolean(WELCOME_SHOWN_KEY + SVPWelcomeActivity.welcomeKey(), true)
+                    .apply();
+        }
+    }
+
+    /**
+     * Shows the screen of a drawer option in the container and closes the drawer.
+     */
+    private void displayView(int position) {
         Fragment fragment;
         switch (position) {
             case 0:
@@ -134,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
                 fragment = new SettingFragment();
                 break;
             default:
-                return false;
+                return;
         }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, fragment)
@@ -142,7 +282,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
         drawerList.setItemChecked(position, true);
         setTitle(navMenuTitles[position]);
         drawerLayout.closeDrawer(GravityCompat.START);
-        return true;
     }
 
     /**

@@ -27,7 +27,9 @@ public class SVPWelcomeActivity extends WelcomeActivity{
 
   @Override
   protected WelcomeConfiguration configuration() {
-    return null;
+    return new WelcomeConfiguration.Builder(this)
+        .page(R.drawable.ic_launcher, getString(R.string.app_name))
+        .build();
   }
 
   /**
