@@ -92,6 +92,19 @@ public class FeedTest {
         assertEquals(View.GONE, video.findViewById(R.id.feedItemImage).getVisibility());
     }
 
+    @Test
+    public void pullToRefreshEndsItsSpinner() throws Exception {
+        MainActivity activity = launch();
+        feed(activity);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = shown(activity).getView().findViewById(R.id.feed_swipe_refresh_layout);
+        refresh.setRefreshing(true);
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(!refresh.isRefreshing());
+    }
+
     private static String replayItemTitle(int campaignDay) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("REPLAY_FLAG", true).putInt("REPLAY_CAMPAIGN_DAY", campaignDay).commit();
