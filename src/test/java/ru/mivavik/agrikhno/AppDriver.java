@@ -55,10 +55,13 @@ final class AppDriver {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Lets the main looper run until the condition holds (the server's answers have landed), at most 10 s. */
+    /**
+     * Lets the main looper run until the condition holds (the server's answers have landed), at
+     * most 10 s; its clock moves on with the real one meanwhile, as a device's would.
+     */
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -77,18 +80,19 @@ final class AppDriver {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
-    /** The text of the snackbar that MainActivity.showError showed last, once it alone is on screen, or null. */
+    /**
+     * The text of the snackbar that MainActivity.showError showed, or null. It then lets that
+     * snackbar run out, so that the next call starts with none on screen.
+     */
     static String shownError(MainActivity activity) {
-        // a snackbar that replaces another shows once the other's exit animation (250 ms) has run
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
         java.util.List<TextView> snackbars = new java.util.ArrayList<>();
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 30 && snackbars.isEmpty(); i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            snackbars.clear();
             collectSnackbarTexts(activity.getWindow().getDecorView(), snackbars);
-            if (snackbars.size() == 1) break;
         }
-        return snackbars.isEmpty() ? null : snackbars.get(snackbars.size() - 1).getText().toString();
+        String text = snackbars.isEmpty() ? null : snackbars.get(snackbars.size() - 1).getText().toString();
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        return text;
     }
 
     private static void collectSnackbarTexts(View view, java.util.List<TextView> found) {

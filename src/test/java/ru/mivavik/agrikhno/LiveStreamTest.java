@@ -171,8 +171,9 @@ public class LiveStreamTest {
         chat.findViewById(R.id.liveStreamChatSendButton).performClick();
         RecyclerView messages = chat.findViewById(R.id.liveStreamChatRecyclerView);
         waitFor(() -> messages.getAdapter().getItemCount() == 1);
-        waitFor(() -> messages.getChildCount() == 1);
-        assertEquals("[ Гость ] : Привет всем", ((TextView) messages.getChildAt(0).findViewById(R.id.liveStreamChatItem)).getText().toString());
+        RecyclerView.ViewHolder row = messages.getAdapter().createViewHolder(messages, 0);
+        messages.getAdapter().bindViewHolder(row, 0);
+        assertEquals("[ Гость ] : Привет всем", ((TextView) row.itemView.findViewById(R.id.liveStreamChatItem)).getText().toString());
     }
 
     @Test

@@ -173,7 +173,6 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
         // The listener is attached before the asynchronous connect, so the first connection events
         // reach it.
         webSocket.addListener(sessionEventHandler);
-        webSocket.connectAsynchronously();
         // Remote config is fetched only outside the replay campaign. Fetches are throttled to one
         // every 600 s.
         if (!isReplayCampaign) {
@@ -238,6 +237,8 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
             createVideoPlayer();
             setHLSState(true);
         }
+        // The session's events reach the timer, tabs and player, so it connects once they exist.
+        webSocket.connectAsynchronously();
     }
 
     @Override
