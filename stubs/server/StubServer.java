@@ -3,16 +3,25 @@ package server;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -58,7 +67,7 @@ public class StubServer extends Dispatcher {
         java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         MockWebServer server = new MockWebServer();
         server.useHttps(tls.getSocketFactory(), false);
-        server.setProtocols(java.util.Collections.singletonList(okhttp3.Protocol.HTTP_1_1));
+        server.setProtocols(Collections.singletonList(okhttp3.Protocol.HTTP_1_1));
         server.setDispatcher(new StubServer(new File(dir)));
         server.start(InetAddress.getByName("127.0.0.1"), PORT);
         System.out.println("Stub server listening on 127.0.0.1:" + PORT);
@@ -77,21 +86,20 @@ public class StubServer extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
-        String host = request.getHeader("Host").replaceFirst(":\\d+$", "");
         String path = url.encodedPath().replaceFirst("^/v1/", "/");
         try {
             if (path.matches(".*\\.(png|jpe?g|gif)$") || path.startsWith("/images/")) {
                 return image();
             }
-            return route(host, path, url, request);
+            return route(path, url, request);
         } catch (Exception e) {
             e.printStackTrace();
             return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
         }
     }
 
-    /** Answers one call; each screen's calls are added here. */
-    MockResponse route(String host, String path, HttpUrl url, RecordedRequest request) throws Exception {
+    /** Answers one call of the app, at the path that its code names. */
+    MockResponse route(String path, HttpUrl url, RecordedRequest request) throws Exception {
         String[] parts = path.split("/");
         if (path.startsWith("/site/libraryCategory/")) {
             return jsonOrNotFound(libraryCategory(parts[3], true));
@@ -123,22 +131,10 @@ public class StubServer extends Dispatcher {
                 for (JsonNode category : data("library").get("categories")) tree.add(libraryCategory(category.get("id").asText(), false));
                 return json(tree);
             }
-            case "/reviews/review/top": {
-                ArrayNode categories = JSON.createArrayNode();
-                for (JsonNode category : data("reviews").get("categories")) {
-                    categories.addObject().put("id", category.get("id").asInt()).put("title", category.get("title").asText())
-                            .set("reviewItems", page(reviewItems(category.get("id").asText()), 0));
-                }
-                return json(categories);
-            }
-            case "/site/videoblog": {
-                ArrayNode categories = JSON.createArrayNode();
-                for (JsonNode category : data("videoblog").get("categories")) {
-                    categories.addObject().put("id", category.get("id").asInt()).put("title", category.get("title").asText())
-                            .set("videoBlogItems", page(videoBlogItems(category.get("id").asText()), 0));
-                }
-                return json(categories);
-            }
+            case "/reviews/review/top":
+                return json(withFirstPage(data("reviews").get("categories"), "reviewItems", this::reviewItems));
+            case "/site/videoblog":
+                return json(withFirstPage(data("videoblog").get("categories"), "videoBlogItems", this::videoBlogItems));
             case "/api/qa/questions":
                 return json(page(questions(intParam(url, "type", 1), url.queryParameter("categoryId")), intParam(url, "offset", 0)));
             case "/site/timetable":
@@ -150,7 +146,7 @@ public class StubServer extends Dispatcher {
             case "/chat":
                 return new MockResponse().withWebSocketUpgrade(liveChat.newClient());
             case "/griand/endpoint/master/lecture_type.json": {
-                com.fasterxml.jackson.databind.node.ObjectNode lecture = data("live").get("lecture").deepCopy();
+                ObjectNode lecture = data("live").get("lecture").deepCopy();
                 lecture.remove("beginsInSeconds");
                 return json(lecture.put("beginTimeSeconds", lectureBeginSeconds()));
             }
@@ -172,7 +168,7 @@ public class StubServer extends Dispatcher {
                 return pay(form(request));
             case "/ru/oferta":
                 return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
-                        .setBody(utf8(java.nio.file.Files.readAllBytes(new File(dataDir, "oferta.html").toPath())));
+                        .setBody(utf8(Files.readAllBytes(new File(dataDir, "oferta.html").toPath())));
             default:
                 return notFound();
         }
@@ -182,13 +178,13 @@ public class StubServer extends Dispatcher {
     JsonNode libraryCategory(String id, boolean withArticles) throws IOException {
         JsonNode category = find(data("library").get("categories"), "id", id);
         if (category == null) return null;
-        com.fasterxml.jackson.databind.node.ObjectNode answer = JSON.createObjectNode();
+        ObjectNode answer = JSON.createObjectNode();
         answer.put("id", category.get("id").asInt()).put("title", category.get("title").asText())
                 .put("pictureName", category.get("pictureName").asText());
         ArrayNode subcategories = answer.putArray("librarySubcategoryList");
         for (JsonNode subcategory : category.get("subcategories")) {
-            java.util.List<JsonNode> articles = articleItems(subcategory.get("id").asText());
-            com.fasterxml.jackson.databind.node.ObjectNode item = subcategories.addObject()
+            List<JsonNode> articles = articleItems(subcategory.get("id").asText());
+            ObjectNode item = subcategories.addObject()
                     .put("id", subcategory.get("id").asInt()).put("title", subcategory.get("title").asText())
                     .put("articleCount", String.valueOf(articles.size()));
             if (withArticles) item.set("articles", page(articles, 0));
@@ -197,8 +193,8 @@ public class StubServer extends Dispatcher {
     }
 
     /** The articles of a subcategory, as list items. */
-    java.util.List<JsonNode> articleItems(String subcategoryId) throws IOException {
-        java.util.List<JsonNode> items = new java.util.ArrayList<>();
+    List<JsonNode> articleItems(String subcategoryId) throws IOException {
+        List<JsonNode> items = new ArrayList<>();
         for (JsonNode article : data("library").get("articles")) {
             if (article.get("subcategoryId").asText().equals(subcategoryId)) items.add(articleItem(article));
         }
@@ -213,7 +209,7 @@ public class StubServer extends Dispatcher {
     /** A whole article: its header with category and subcategory titles, HTML, and up to three others of its subcategory to read next. */
     JsonNode articleContent(JsonNode article) throws IOException {
         if (article == null) return null;
-        com.fasterxml.jackson.databind.node.ObjectNode content = JSON.createObjectNode();
+        ObjectNode content = JSON.createObjectNode();
         content.put("id", article.get("node").asInt()).put("url", article.get("url").asText())
                 .put("title", article.get("title").asText()).put("date", article.get("date").asText())
                 .put("pictureUrl", article.get("pictureUrl").asText()).put("author", article.path("author").asText(""))
@@ -238,12 +234,8 @@ public class StubServer extends Dispatcher {
     static final String[] REVIEW_CONTENT_FIELDS = {"id", "title", "author", "profession", "location", "date", "thumbnailUrl", "reviewText"};
 
     /** The reviews of a category, as list items. */
-    java.util.List<JsonNode> reviewItems(String categoryId) throws IOException {
-        java.util.List<JsonNode> items = new java.util.ArrayList<>();
-        for (JsonNode review : data("reviews").get("reviews")) {
-            if (review.get("categoryId").asText().equals(categoryId)) items.add(only(review, REVIEW_ITEM_FIELDS));
-        }
-        return items;
+    List<JsonNode> reviewItems(String categoryId) throws IOException {
+        return where(data("reviews").get("reviews"), "categoryId", categoryId, REVIEW_ITEM_FIELDS);
     }
 
     static JsonNode reviewContent(JsonNode review) {
@@ -252,7 +244,7 @@ public class StubServer extends Dispatcher {
 
     /** A copy of the object with only those of its fields. */
     static JsonNode only(JsonNode object, String[] fields) {
-        com.fasterxml.jackson.databind.node.ObjectNode copy = JSON.createObjectNode();
+        ObjectNode copy = JSON.createObjectNode();
         for (String field : fields) {
             if (object.has(field)) copy.set(field, object.get(field));
         }
@@ -262,25 +254,44 @@ public class StubServer extends Dispatcher {
     static final String[] VIDEO_BLOG_ITEM_FIELDS = {"title", "date", "commentCount", "viewCount", "videoThumbnailUrl", "videoUrl"};
 
     /** The videos of a video blog category, as list items. */
-    java.util.List<JsonNode> videoBlogItems(String categoryId) throws IOException {
-        java.util.List<JsonNode> items = new java.util.ArrayList<>();
-        for (JsonNode video : data("videoblog").get("videos")) {
-            if (video.get("categoryId").asText().equals(categoryId)) items.add(only(video, VIDEO_BLOG_ITEM_FIELDS));
+    List<JsonNode> videoBlogItems(String categoryId) throws IOException {
+        return where(data("videoblog").get("videos"), "categoryId", categoryId, VIDEO_BLOG_ITEM_FIELDS);
+    }
+
+    interface Items {
+        List<JsonNode> of(String categoryId) throws IOException;
+    }
+
+    /** The categories (id and title), each with the first page of its items under that field. */
+    static ArrayNode withFirstPage(JsonNode categories, String itemsField, Items items) throws IOException {
+        ArrayNode answer = JSON.createArrayNode();
+        for (JsonNode category : categories) {
+            answer.addObject().put("id", category.get("id").asInt()).put("title", category.get("title").asText())
+                    .set(itemsField, page(items.of(category.get("id").asText()), 0));
         }
-        return items;
+        return answer;
+    }
+
+    /** The elements of a list whose field has that value, each with only the given fields. */
+    static List<JsonNode> where(JsonNode items, String field, String value, String[] fields) {
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode item : items) {
+            if (item.path(field).asText().equals(value)) found.add(only(item, fields));
+        }
+        return found;
     }
 
     static final String[] QUESTION_FIELDS = {"id", "subject", "body", "added", "commentCount", "viewCount", "user"};
 
     /** The questions of a feed (1 new, 2 popular, 3 unanswered), of one category when one is given. */
-    java.util.List<JsonNode> questions(int type, String categoryId) throws IOException {
-        java.util.List<JsonNode> questions = new java.util.ArrayList<>();
+    List<JsonNode> questions(int type, String categoryId) throws IOException {
+        List<JsonNode> questions = new ArrayList<>();
         for (JsonNode question : data("qa").get("questions")) {
             if (categoryId != null && !question.get("categoryId").asText().equals(categoryId)) continue;
             if (type == 3 && question.get("answers").size() > 0) continue;
             questions.add(question);
         }
-        questions.sort(java.util.Comparator.comparingInt((JsonNode q) -> type == 2 ? q.get("viewCount").asInt() : q.get("id").asInt()).reversed());
+        questions.sort(Comparator.comparingInt((JsonNode q) -> type == 2 ? q.get("viewCount").asInt() : q.get("id").asInt()).reversed());
         questions.replaceAll(question -> only(question, QUESTION_FIELDS));
         return questions;
     }
@@ -288,7 +299,7 @@ public class StubServer extends Dispatcher {
     JsonNode questionWithAnswers(String id) throws IOException {
         JsonNode question = find(data("qa").get("questions"), "id", id);
         if (question == null) return null;
-        com.fasterxml.jackson.databind.node.ObjectNode answer = JSON.createObjectNode();
+        ObjectNode answer = JSON.createObjectNode();
         answer.set("question", only(question, QUESTION_FIELDS));
         answer.set("answers", question.get("answers"));
         return answer;
@@ -298,16 +309,16 @@ public class StubServer extends Dispatcher {
     MockResponse youTubeVideoInfo(String videoId) throws IOException {
         JsonNode video = videoId == null ? null : data("youtube").get(videoId);
         if (video == null) {
-            return new MockResponse().setBody("status=fail&reason=" + java.net.URLEncoder.encode("This video is unavailable", "UTF-8"));
+            return new MockResponse().setBody("status=fail&reason=" + URLEncoder.encode("This video is unavailable", "UTF-8"));
         }
-        java.util.List<String> streams = new java.util.ArrayList<>();
-        java.util.Iterator<Map.Entry<String, JsonNode>> fields = video.fields();
+        List<String> streams = new ArrayList<>();
+        Iterator<Map.Entry<String, JsonNode>> fields = video.fields();
         while (fields.hasNext()) {
             Map.Entry<String, JsonNode> stream = fields.next();
-            streams.add("itag=" + stream.getKey() + "&url=" + java.net.URLEncoder.encode(stream.getValue().asText(), "UTF-8"));
+            streams.add("itag=" + stream.getKey() + "&url=" + URLEncoder.encode(stream.getValue().asText(), "UTF-8"));
         }
         return new MockResponse().setBody("status=ok&url_encoded_fmt_stream_map="
-                + java.net.URLEncoder.encode(String.join(",", streams), "UTF-8"));
+                + URLEncoder.encode(String.join(",", streams), "UTF-8"));
     }
 
     /** When the lecture of data/live.json begins: that many seconds after this server started. */
@@ -319,7 +330,7 @@ public class StubServer extends Dispatcher {
     MockResponse authorizeFree(Map<String, String> form) {
         String name = form.get("login");
         if (name == null || name.isEmpty()) return badRequest("login is required");
-        String sessionId = java.util.UUID.randomUUID().toString().replace("-", "");
+        String sessionId = UUID.randomUUID().toString().replace("-", "");
         liveChat.sessions.put(sessionId, name);
         return new MockResponse().setHeader("Set-Cookie", "PHPSESSID=" + sessionId + "; path=/; HttpOnly");
     }
@@ -345,7 +356,7 @@ public class StubServer extends Dispatcher {
             liveChat.sessions.put(form.get("sessionId"), account.get("name").asText());
             result = true;
         }
-        return json(java.util.Collections.singletonMap("result", result));
+        return json(Collections.singletonMap("result", result));
     }
 
     /** The caller's address and the country that data/geo.json gives it (or its default). */
@@ -359,7 +370,7 @@ public class StubServer extends Dispatcher {
     }
 
     MockResponse lectureDates() throws IOException {
-        com.fasterxml.jackson.databind.node.ObjectNode dates = data("lectures").deepCopy();
+        ObjectNode dates = data("lectures").deepCopy();
         dates.put("usersCount", String.valueOf(data("registrations").size()));
         return json(dates);
     }
@@ -382,7 +393,7 @@ public class StubServer extends Dispatcher {
         if (user == null && url.queryParameter("phone") != null && !url.queryParameter("phone").isEmpty()) {
             user = find(data("registrations"), "phone", url.queryParameter("phone"));
         }
-        return user == null ? notFound() : json(java.util.Collections.singletonMap("id", user.get("id").asText()));
+        return user == null ? notFound() : json(Collections.singletonMap("id", user.get("id").asText()));
     }
 
     /** A pay form: the buyer and the order are required; it is kept and gets its pay address. */
@@ -393,7 +404,7 @@ public class StubServer extends Dispatcher {
         ArrayNode orders = (ArrayNode) data("orders");
         int number = orders.size() + 1;
         orders.add(JSON.valueToTree(form));
-        return json(java.util.Collections.singletonMap("url", "https://www.site.example/pay/" + number
+        return json(Collections.singletonMap("url", "https://www.site.example/pay/" + number
                 + "?method=" + form.get("oplata-type") + "&total=" + form.get("total")));
     }
 
