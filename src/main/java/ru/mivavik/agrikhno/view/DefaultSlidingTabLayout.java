@@ -20,7 +20,6 @@ import ru.mivavik.agrikhno.R;
  */
 public class DefaultSlidingTabLayout extends HorizontalScrollView {
     protected final LinearLayout tabStrip;
-    private ViewPager viewPager;
 
     public DefaultSlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,7 +29,6 @@ public class DefaultSlidingTabLayout extends HorizontalScrollView {
     }
 
     public void setViewPager(ViewPager viewPager) {
-        this.viewPager = viewPager;
         tabStrip.removeAllViews();
         PagerAdapter adapter = viewPager.getAdapter();
         int padding = (int) (12 * getResources().getDisplayMetrics().density);
