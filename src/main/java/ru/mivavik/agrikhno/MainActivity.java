@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,7 +51,6 @@ import ru.mivavik.agrikhno.fragments.PayFormStepOneFragment;
 import ru.mivavik.agrikhno.fragments.PayOnlineFragment;
 import ru.mivavik.agrikhno.fragments.QuestionFragment;
 import ru.mivavik.agrikhno.fragments.QuestionsAndAnswersFragment;
-import ru.mivavik.agrikhno.fragments.RegistrationFormFragment;
 import ru.mivavik.agrikhno.fragments.ReviewsFragment;
 import ru.mivavik.agrikhno.fragments.SettingFragment;
 import ru.mivavik.agrikhno.fragments.SupportChatFragment;
@@ -114,9 +115,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
 
     /**
      * Opens the screen that a notification's "action" names: "article" (with articleNodeId) and
-     * "question" (with questionId) open that article or question over the feed; "live_stream",
-     * "timetable", "pay_form" and "registration" open those screens; "replay" starts the replay
-     * campaign today and stays on the feed, as does any other action.
+     * "question" (with questionId) open that article or question over the feed; "live_stream" opens
+     * the live stream; "replay" starts the replay campaign today and stays on the feed, as does any
+     * other action.
      */
     private void openScreenOfPush(Intent intent) {
         String action = intent.getStringExtra("action");
@@ -138,20 +139,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
             case "live_stream":
                 displayView(7);
                 break;
-            case "timetable":
-                displayView(5);
-                break;
-            case "pay_form":
-                displayView(6);
-                break;
-            case "registration": {
-                Bundle arguments = new Bundle();
-                arguments.putString("from", "push");
-                RegistrationFormFragment registrationFormFragment = new RegistrationFormFragment();
-                registrationFormFragment.setArguments(arguments);
-                showOverFeed(registrationFormFragment);
-                break;
-            }
             case "replay":
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                         .putBoolean(SharedPreferenceKeys.REPLAY_FLAG, true)
@@ -165,6 +152,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
     private void openArticle(int articleNodeId) {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.portal.example/v1/")
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build();
         retrofit.create(LibraryService.class).getArticleContentBy(articleNodeId).enqueue(new Callback<ArticleContent>() {
@@ -291,6 +279,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
     private void storeUserLocationZone() {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://www.app-host.example/")
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build();
         retrofit.create(GeoService.class).getLocation().enqueue(new Callback<Location>() {
@@ -326,10 +315,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
 
     @Override
     public void videoPlayerEvent(boolean isStarted) {
+        // The toolbar stays on screen while a video plays: it holds the drawer toggle and the close item.
         if (isStarted) {
-            getSupportActionBar().hide();
-        } else {
-            getSupportActionBar().show();
+            ((AppBarLayout) findViewById(R.id.appBarLayout)).setExpanded(true);
         }
     }
 
@@ -350,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
             for (JsonObject.Member timeCode : day.getValue().asObject()) {
                 JsonObject config = timeCode.getValue().asObject();
                 dayConfig.put(Integer.valueOf(timeCode.getName()), new ReplayCampaignConfig(
-                        config.getBoolean("free", true),
+                        config.getBoolean("free", false),
                         config.getString("roomName", null),
                         config.getString("loginScreenDescription", ""),
                         config.getInt("plusDays", 0),

@@ -1,6 +1,7 @@
 package ru.mivavik.agrikhno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.mivavik.agrikhno.AppDriver.launch;
 import static ru.mivavik.agrikhno.AppDriver.open;
@@ -11,6 +12,7 @@ import static ru.mivavik.agrikhno.AppDriver.type;
 import static ru.mivavik.agrikhno.AppDriver.waitFor;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -188,10 +190,16 @@ public class LiveStreamTest {
         String before = timer(stream);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(before + " then " + timer(stream), timer(stream).compareTo(before) < 0);
+        int strip = ((ColorDrawable) stream.getLiveStreamSlidingTabs().getBackground()).getColor();
+        int countingDown = stream.getLiveStreamSlidingTabs().getLiveStreamTimerTextView().getCurrentTextColor();
+        assertNotEquals(strip, countingDown);
 
         stream.updateTimerValue(-2);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertEquals("00:00:02", timer(stream));
+        int countingUp = stream.getLiveStreamSlidingTabs().getLiveStreamTimerTextView().getCurrentTextColor();
+        assertNotEquals(countingDown, countingUp);
+        assertNotEquals(strip, countingUp);
     }
 
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import ru.mivavik.agrikhno.fragments.ArticleFragment;
 import ru.mivavik.agrikhno.fragments.FeedFragment;
 import ru.mivavik.agrikhno.fragments.QuestionFragment;
-import ru.mivavik.agrikhno.fragments.TimeTableFragment;
+import ru.mivavik.agrikhno.fragments.live.LiveStreamLoginScreenFragment;
 import ru.mivavik.agrikhno.receiver.ReplayCampaignConfigReceiver;
 import ru.mivavik.agrikhno.receiver.ReplayNotificationReceiver;
 import ru.mivavik.agrikhno.service.messaging.SVPFirebaseMessagingService;
@@ -78,20 +78,20 @@ public class PushTest {
     public void aPushWithAnActionShowsItsNotificationOpeningTheApp() {
         launch();
         assertNotNull(notifications.getNotificationChannel(context.getString(R.string.default_notification_channel_id)));
-        Notification notification = push("Расписание", "Новые лекции", "action", "timetable", "snippet", "Весь текст новости");
-        assertEquals("Расписание", notification.extras.getString(NotificationCompat.EXTRA_TITLE));
+        Notification notification = push("Трансляция", "Лекция в эфире", "action", "live_stream", "snippet", "Весь текст новости");
+        assertEquals("Трансляция", notification.extras.getString(NotificationCompat.EXTRA_TITLE));
         assertEquals("Весь текст новости", notification.extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT).toString());
-        assertEquals("timetable", opened(notification).getStringExtra("action"));
+        assertEquals("live_stream", opened(notification).getStringExtra("action"));
         assertEquals(MainActivity.class.getName(), opened(notification).getComponent().getClassName());
     }
 
     @Test
     public void aPersonalPushPutsTheUsersNameWhereItSays() {
         preferences.edit().putString("REGISTRATION_NAME", "Вера").commit();
-        Notification toTitle = push("лекция завтра", "Ждём вас", "action", "timetable", "personal", "1", "attachTo", "title");
+        Notification toTitle = push("лекция завтра", "Ждём вас", "action", "live_stream", "personal", "1", "attachTo", "title");
         assertEquals("Вера, лекция завтра", toTitle.extras.getString(NotificationCompat.EXTRA_TITLE));
         notifications.cancelAll();
-        Notification toBody = push("Лекция завтра", "ждём вас", "action", "timetable", "personal", "1", "attachTo", "body");
+        Notification toBody = push("Лекция завтра", "ждём вас", "action", "live_stream", "personal", "1", "attachTo", "body");
         assertEquals("Вера, ждём вас", toBody.extras.getString(NotificationCompat.EXTRA_TEXT));
     }
 
@@ -127,8 +127,8 @@ public class PushTest {
         assertTrue(shown(question) instanceof QuestionFragment);
         assertEquals(325, shown(question).getArguments().getInt("questionId"));
 
-        MainActivity timetable = openWith("action", "timetable");
-        assertTrue(shown(timetable) instanceof TimeTableFragment);
+        MainActivity liveStream = openWith("action", "live_stream");
+        assertTrue(shown(liveStream) instanceof LiveStreamLoginScreenFragment);
         MainActivity unknown = openWith("action", "something");
         assertTrue(shown(unknown) instanceof FeedFragment);
     }

@@ -1,6 +1,7 @@
 package ru.mivavik.agrikhno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.mivavik.agrikhno.AppDriver.launch;
@@ -46,10 +47,11 @@ public class ReplayConfigTest {
         assertNull(MainActivity.getReplayConfig(context));
         assertNull(MainActivity.getRoomName(context));
         store(1, "{\"1\":{\"0\":" + config(true, "Morning", 1, 19) + ",\"" + (now / 2) + "\":" + config(false, "Noon", 0, 21)
-                + ",\"" + (now + 3600000) + "\":" + config(true, "Later", 0, 23) + "},\"2\":{\"0\":" + config(true, "Day2", 0, 20) + "}}");
+                + ",\"" + (now + 3600000) + "\":" + config(true, "Later", 0, 23) + "},\"2\":{\"0\":{\"roomName\":\"Day2\"}}}");
         Map<Integer, Map<Integer, ReplayCampaignConfig>> replayConfig = MainActivity.getReplayConfig(context);
         assertEquals(2, replayConfig.size());
         assertEquals(3, replayConfig.get(1).size());
+        assertFalse(replayConfig.get(2).get(0).isFree());
         assertEquals("Noon", MainActivity.getReplayConfigByCurrentTime(replayConfig.get(1)).getRoomName());
         assertEquals(21, MainActivity.getReplayConfigByCurrentTime(replayConfig.get(1)).getLectureBeginHour());
         assertEquals("Noon", MainActivity.getRoomName(context));

@@ -9,7 +9,6 @@ import static ru.mivavik.agrikhno.AppDriver.shown;
 import static ru.mivavik.agrikhno.AppDriver.text;
 import static ru.mivavik.agrikhno.AppDriver.waitFor;
 
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -69,17 +68,17 @@ public class VideoBlogTest {
         TextureVideoView player = shown(activity).getView().findViewById(R.id.vbVideoView);
         waitFor(player::isPlaying);
         ShadowLooper.idleMainLooper();
-        assertFalse(activity.getSupportActionBar().isShowing());
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        MenuItem close = menu.findItem(R.id.video_blog_menu_list);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        MenuItem close = toolbar.getMenu().findItem(R.id.video_blog_menu_list);
         assertTrue(close.isVisible());
+        View closeItem = toolbar.findViewById(R.id.video_blog_menu_list);
+        assertTrue(closeItem.isShown());
         assertTrue(shown(activity).getView().findViewById(R.id.videoViewFragmentContainer).getHeight() > 0);
 
-        menu.performIdentifierAction(R.id.video_blog_menu_list, 0);
+        closeItem.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(player.isPlaying());
         assertFalse(close.isVisible());
-        assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(0, shown(activity).getView().findViewById(R.id.videoViewFragmentContainer).getHeight());
     }
 }

@@ -62,6 +62,10 @@ public class FeedItem {
         return pictureUrl;
     }
 
+    public String getUrl() {
+        return url;
+    }
+
     public int getNode() {
         return node;
     }
@@ -92,5 +96,9 @@ public class FeedItem {
 
     public int getViewCount() {
         return viewCount;
+    }
+
+    public int getCommentCount() {
+        return commentCount;
     }
 }

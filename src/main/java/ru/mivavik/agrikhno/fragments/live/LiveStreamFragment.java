@@ -237,8 +237,11 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
             createVideoPlayer();
             setHLSState(true);
         }
-        // The session's events reach the timer, tabs and player, so it connects once they exist.
-        webSocket.connectAsynchronously();
+        // The session's events reach the timer, tabs and player, so it connects once they exist;
+        // webSocket is null when onCreate could not create it.
+        if (webSocket != null) {
+            webSocket.connectAsynchronously();
+        }
     }
 
     @Override
