@@ -84,7 +84,8 @@ class LiveChat {
             clients.add(this);
             send(START, StubServer.JSON.createObjectNode());
             sendUsers();
-            for (Client client : clients) client.send(USERS_COUNT, StubServer.JSON.createObjectNode().put("uCnt", usersCount()));
+            int usersCount = server.data("live").get("users").size() + clients.size();
+            for (Client client : clients) client.send(USERS_COUNT, StubServer.JSON.createObjectNode().put("uCnt", usersCount));
             long secondsSinceBegin = System.currentTimeMillis() / 1000 - server.lectureBeginSeconds();
             send(TIMER_COUNTER_VALUE, StubServer.JSON.createObjectNode().put("uCnt", secondsSinceBegin));
         }
@@ -100,10 +101,6 @@ class LiveChat {
             page.set("uiL", StubServer.page(users, usersSent, USERS_PAGE));
             usersSent += page.get("uiL").size();
             send(NEW_USER_LOGIN, page);
-        }
-
-        private int usersCount() throws Exception {
-            return server.data("live").get("users").size() + clients.size();
         }
 
         void send(int type, JsonNode source) throws Exception {

@@ -48,6 +48,7 @@ public class StubServer extends Dispatcher {
     private final Map<String, JsonNode> data = new HashMap<>();
     private final long startSeconds = System.currentTimeMillis() / 1000;
     private final LiveChat liveChat = new LiveChat(this);
+    private int orders;
 
     StubServer(File dataDir) {
         this.dataDir = dataDir;
@@ -114,7 +115,8 @@ public class StubServer extends Dispatcher {
             return json(page(reviewItems(parts[4]), intParam(url, "from", 0)));
         }
         if (path.startsWith("/reviews/review/") && !path.equals("/reviews/review/top")) {
-            return jsonOrNotFound(reviewContent(find(data("reviews").get("reviews"), "id", parts[3])));
+            JsonNode review = find(data("reviews").get("reviews"), "id", parts[3]);
+            return jsonOrNotFound(review == null ? null : only(review, REVIEW_CONTENT_FIELDS));
         }
         if (path.startsWith("/site/videoblog/")) {
             return json(page(videoBlogItems(parts[3]), intParam(url, "from", 0)));
@@ -155,7 +157,7 @@ public class StubServer extends Dispatcher {
             case "/cdn/api_auth.php":
                 return authorize(form(request));
             case "/api/geo":
-                return geo(request);
+                return geo();
             case "/griand/endpoint/master/lectureDates.json":
                 return lectureDates();
             case "/numofclients.txt":
@@ -168,7 +170,7 @@ public class StubServer extends Dispatcher {
                 return pay(form(request));
             case "/ru/oferta":
                 return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
-                        .setBody(utf8(Files.readAllBytes(new File(dataDir, "oferta.html").toPath())));
+                        .setBody(new String(Files.readAllBytes(new File(dataDir, "oferta.html").toPath()), StandardCharsets.UTF_8));
             default:
                 return notFound();
         }
@@ -236,10 +238,6 @@ public class StubServer extends Dispatcher {
     /** The reviews of a category, as list items. */
     List<JsonNode> reviewItems(String categoryId) throws IOException {
         return where(data("reviews").get("reviews"), "categoryId", categoryId, REVIEW_ITEM_FIELDS);
-    }
-
-    static JsonNode reviewContent(JsonNode review) {
-        return review == null ? null : only(review, REVIEW_CONTENT_FIELDS);
     }
 
     /** A copy of the object with only those of its fields. */
@@ -359,13 +357,12 @@ public class StubServer extends Dispatcher {
         return json(Collections.singletonMap("result", result));
     }
 
-    /** The caller's address and the country that data/geo.json gives it (or its default). */
-    MockResponse geo(RecordedRequest request) throws IOException {
-        String ip = request.getHeader("X-Forwarded-For") != null ? request.getHeader("X-Forwarded-For") : "127.0.0.1";
-        JsonNode geo = data("geo");
+    /** The caller's address (every caller here is this machine) and the country that data/geo.json gives it. */
+    MockResponse geo() throws IOException {
+        String ip = "127.0.0.1";
         Map<String, String> location = new HashMap<>();
         location.put("ip", ip);
-        location.put("country", geo.path("countries").path(ip).asText(geo.path("defaultCountry").asText()));
+        location.put("country", data("geo").path("countries").path(ip).asText());
         return json(location);
     }
 
@@ -382,8 +379,8 @@ public class StubServer extends Dispatcher {
             return badRequest("FIO and email are required");
         }
         ArrayNode registrations = (ArrayNode) data("registrations");
-        registrations.addObject().put("id", "u" + (registrations.size() + 1)).put("name", name).put("email", email)
-                .put("phone", form.getOrDefault("telephon", "")).put("landingPage", form.getOrDefault("landing_page", ""));
+        registrations.addObject().put("id", "u" + (registrations.size() + 1)).put("email", email)
+                .put("phone", form.getOrDefault("telephon", ""));
         return new MockResponse();
     }
 
@@ -396,15 +393,12 @@ public class StubServer extends Dispatcher {
         return user == null ? notFound() : json(Collections.singletonMap("id", user.get("id").asText()));
     }
 
-    /** A pay form: the buyer and the order are required; it is kept and gets its pay address. */
+    /** A pay form: the buyer and the order are required; it is counted and gets its pay address. */
     synchronized MockResponse pay(Map<String, String> form) throws IOException {
         for (String field : new String[]{"fname", "sname", "email", "trening-type", "oplata-type", "total"}) {
             if (form.get(field) == null || form.get(field).isEmpty()) return badRequest(field + " is required");
         }
-        ArrayNode orders = (ArrayNode) data("orders");
-        int number = orders.size() + 1;
-        orders.add(JSON.valueToTree(form));
-        return json(Collections.singletonMap("url", "https://www.site.example/pay/" + number
+        return json(Collections.singletonMap("url", "https://www.site.example/pay/" + ++orders
                 + "?method=" + form.get("oplata-type") + "&total=" + form.get("total")));
     }
 
@@ -472,9 +466,5 @@ public class StubServer extends Dispatcher {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(picture, "png", out);
         return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(out.toByteArray()));
-    }
-
-    static String utf8(byte[] bytes) {
-        return new String(bytes, StandardCharsets.UTF_8);
     }
 }

@@ -306,11 +306,5 @@ public class MaterialDialog {
             if (!payFormDialog) levels = null;
             return new MaterialDialog(this);
         }
-
-        public MaterialDialog show() {
-            MaterialDialog dialog = build();
-            dialog.show();
-            return dialog;
-        }
     }
 }

@@ -14,13 +14,12 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Stand-in for Firebase Remote Config: Google's service cannot be had here, and the real client
  * fails every fetch offline. setDefaultsAsync reads the app's defaults XML (defaultsMap of
- * entry/key/value); fetchAndActivate completes successfully and makes those values active.
+ * entry/key/value); fetchAndActivate completes successfully, and getString reads those values.
  */
 public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
     private final Map<String, String> defaults = new HashMap<>();
-    private final Map<String, String> active = new HashMap<>();
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
@@ -50,14 +49,12 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    public synchronized Task<Boolean> fetchAndActivate() {
-        boolean changed = !active.equals(defaults);
-        active.putAll(defaults);
-        return Tasks.forResult(changed);
+    public Task<Boolean> fetchAndActivate() {
+        return Tasks.forResult(true);
     }
 
     public synchronized String getString(String key) {
-        String value = active.containsKey(key) ? active.get(key) : defaults.get(key);
+        String value = defaults.get(key);
         return value == null ? "" : value;
     }
 }

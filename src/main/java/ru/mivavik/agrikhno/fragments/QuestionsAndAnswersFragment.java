@@ -33,9 +33,6 @@ public class QuestionsAndAnswersFragment extends Fragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final ViewPager viewPager = view.findViewById(R.id.qaViewPager);
-        if (viewPager.getAdapter() != null) {
-            return;
-        }
         QAPagerAdapter adapter = new QAPagerAdapter(getChildFragmentManager(), errorMessage -> {
             DefaultSlidingTabLayout slidingTabs = view.findViewById(R.id.qaSlidingTabs);
             slidingTabs.setViewPager(viewPager);

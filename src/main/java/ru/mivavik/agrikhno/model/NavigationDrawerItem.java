@@ -15,12 +15,6 @@ public class NavigationDrawerItem {
         this.icon = icon;
     }
 
-    public NavigationDrawerItem(String title, int icon, boolean isCounterVisible, String count) {
-        this(title, icon);
-        this.isCounterVisible = isCounterVisible;
-        this.count = count;
-    }
-
     public String getTitle() {
         return title;
     }

@@ -1,13 +1,12 @@
 package ru.mivavik.agrikhno.model;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
  * A training of the pay form, from Remote Config's pay_data: its name, type ("tm" trainings are
  * mentoring add-ons and never listed), type id and pay methods.
  */
-public class Training implements Serializable {
+public class Training {
 
     private String name;
     private String type;

@@ -1,11 +1,9 @@
 package ru.mivavik.agrikhno.model;
 
-import java.io.Serializable;
-
 /**
  * A discount shown on the pay form: its percent text, description, and whether its box is red.
  */
-public class TrainingDiscount implements Serializable {
+public class TrainingDiscount {
 
     private String percent;
     private String description;
