@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityConta
                 .replace(R.id.fragment_container, fragment)
                 .commit();
         drawerList.setItemChecked(position, true);
-        setTitle(navMenuTitles[position]);
+        getSupportActionBar().setTitle(navMenuTitles[position]);
         drawerLayout.closeDrawer(GravityCompat.START);
     }
 

@@ -1,6 +1,7 @@
 package ru.mivavik.agrikhno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.mivavik.agrikhno.AppDriver.launch;
@@ -156,7 +157,7 @@ public class LiveStreamTest {
     }
 
     @Test
-    public void theStreamShowsUsersAndCarriesChatMessagesThroughTheServer() {
+    public void theStreamShowsUsersAndCarriesChatMessagesThroughTheServer() throws InterruptedException {
         MainActivity activity = launch();
         LiveStreamFragment stream = enterFreeLecture(activity);
         RecyclerView users = stream.getLiveStreamPagerAdapter().getLiveStreamUserListFragment().getView()
@@ -167,6 +168,16 @@ public class LiveStreamTest {
         int count = Integer.parseInt(usersTab.getText().toString().replaceAll("\\D", ""));
         stream.loadMoreUsers();
         waitFor(() -> users.getAdapter().getItemCount() == count);
+
+        // the socket's thread reports the count; the screen is laid out again afterwards
+        ShadowLooper.idleMainLooper();
+        Thread socket = new Thread(() -> stream.updateUsersCount(count + 1));
+        socket.start();
+        socket.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Пользователи (" + (count + 1) + ")", usersTab.getText().toString());
+        assertFalse(stream.getView().isLayoutRequested());
+        assertTrue(stream.getLiveStreamSlidingTabs().getLiveStreamTimerTextView().getWidth() > 0);
 
         View chat = stream.getLiveStreamPagerAdapter().getLiveStreamChatFragment().getView();
         type(chat, R.id.liveStreamChatEditText, "Привет всем");

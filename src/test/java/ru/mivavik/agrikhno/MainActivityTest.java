@@ -39,9 +39,11 @@ public class MainActivityTest {
 
     @Test
     public void settingsShowItsPreferences() {
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) open(launch(), 10);
+        MainActivity activity = launch();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) open(activity, 10);
         assertEquals(3, settings.getPreferenceScreen().getPreferenceCount());
         assertTrue(settings.findPreference("show_welcome_slides") != null);
+        assertEquals(activity.getResources().getStringArray(R.array.nav_drawer_items)[10], activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test

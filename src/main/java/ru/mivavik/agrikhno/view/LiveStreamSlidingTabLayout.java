@@ -33,9 +33,9 @@ public class LiveStreamSlidingTabLayout extends DefaultSlidingTabLayout {
         tabStrip.addView(timerTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
-    /** Shows the count beside the title of the users tab. */
+    /** Shows the count beside the title of the users tab, on the view's thread: the socket's thread calls it. */
     public void setUsersCountValue(int usersCount) {
-        getTab(1).setText(String.format("%s (%d)", viewPager.getAdapter().getPageTitle(1), usersCount));
+        post(() -> getTab(1).setText(String.format("%s (%d)", viewPager.getAdapter().getPageTitle(1), usersCount)));
     }
 
     public TextView getLiveStreamTimerTextView() {
