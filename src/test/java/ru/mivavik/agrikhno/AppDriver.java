@@ -72,6 +72,27 @@ final class AppDriver {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /**
+     * Runs the step with the network down: a connection that the app opens then is refused, as
+     * when the device is offline. The server's answers that it waits for land within the step.
+     */
+    static void offline(Runnable step) {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            step.run();
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+    }
+
+    /** Pauses the screen, as leaving the app does, or resumes it again. */
+    static void setResumed(MainActivity activity, Fragment screen, boolean resumed) {
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(screen,
+                resumed ? androidx.lifecycle.Lifecycle.State.RESUMED : androidx.lifecycle.Lifecycle.State.STARTED).commitNow();
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -68,6 +68,20 @@ public class FeedTest {
     }
 
     @Test
+    public void aRowBoundToAnItemWithoutPictureDropsThePreviousOne() throws Exception {
+        RecyclerView list = feed(launch());
+        FeedRecyclerViewAdapter adapter = (FeedRecyclerViewAdapter) list.getAdapter();
+        adapter.getFeedItems().add(new com.fasterxml.jackson.databind.ObjectMapper()
+                .readValue("{\"type\": \"article\", \"title\": \"Без картинки\"}", ru.mivavik.agrikhno.model.FeedItem.class));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        android.widget.ImageView image = holder.itemView.findViewById(R.id.feedItemImage);
+        waitFor(() -> image.getDrawable() != null);
+        ((RecyclerView.Adapter) adapter).onBindViewHolder(holder, 5);
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, image.getDrawable());
+    }
+
+    @Test
     public void anArticleAndAReviewOfTheFeedOpenTheirScreens() {
         MainActivity activity = launch();
         row(feed(activity), 0).performClick();
@@ -90,6 +104,24 @@ public class FeedTest {
         TextureVideoView player = video.findViewById(R.id.feedItemVideoView);
         waitFor(player::isPlaying);
         assertEquals(View.GONE, video.findViewById(R.id.feedItemImage).getVisibility());
+    }
+
+    @Test
+    public void aVideoWhoseStreamCannotBeHadLetsGoOfItsRow() throws Exception {
+        MainActivity activity = launch();
+        RecyclerView list = feed(activity);
+        FeedRecyclerViewAdapter adapter = (FeedRecyclerViewAdapter) list.getAdapter();
+        adapter.getFeedItems().add(new com.fasterxml.jackson.databind.ObjectMapper().readValue(
+                "{\"type\": \"video\", \"title\": \"Снятое видео\", \"videoUrl\": \"https://www.youtube.com/watch?v=removedVideo05\"}",
+                ru.mivavik.agrikhno.model.FeedItem.class));
+        adapter.notifyItemInserted(5);
+        View video = row(list, 5);
+        video.performClick();
+        View spinner = video.findViewById(R.id.feedItemProgressBar);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(activity.getString(R.string.internet_connection_error), AppDriver.shownError(activity));
+        video.performClick();
+        assertEquals(View.VISIBLE, spinner.getVisibility());
     }
 
     @Test

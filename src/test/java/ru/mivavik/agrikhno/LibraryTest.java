@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.mivavik.agrikhno.AppDriver.launch;
+import static ru.mivavik.agrikhno.AppDriver.setResumed;
 import static ru.mivavik.agrikhno.AppDriver.shown;
 import static ru.mivavik.agrikhno.AppDriver.text;
 import static ru.mivavik.agrikhno.AppDriver.waitFor;
@@ -112,6 +113,12 @@ public class LibraryTest {
         ForegroundColorSpan countSpan = spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class)[0];
         assertEquals("(13)", spanned.subSequence(spanned.getSpanStart(countSpan), spanned.getSpanEnd(countSpan)).toString());
         assertNull(((LibraryRecyclerViewAdapter) list.getAdapter()).getItemBy(3));
+
+        // the first row, recycled for a category without subcategories, keeps no grid of the old one
+        ((LibraryRecyclerViewAdapter) list.getAdapter()).addItems(java.util.Collections.singletonList(new ru.mivavik.agrikhno.model.LibraryCategory()));
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(list.findViewHolderForAdapterPosition(0), 3);
+        assertNull(grid.getAdapter());
+        assertNull(grid.getOnItemClickListener());
     }
 
     @Test
@@ -163,6 +170,7 @@ public class LibraryTest {
         assertTrue(texts.contains("— Суглинки держат влагу."));
         assertTrue(texts.contains("Супеси быстро прогреваются."));
         assertTrue(texts.contains("Гумус - органическое вещество почвы"));
+        assertTrue(texts.contains("Состав почвы"));
         assertEquals(1, children(container).stream().filter(v -> v instanceof ImageView).count());
         assertEquals(1, children(container).stream().filter(v -> v instanceof ArticleVideoView).count());
         assertEquals(2, children(container).stream().filter(v -> !(v instanceof TextView) && !(v instanceof ImageView)
@@ -187,6 +195,14 @@ public class LibraryTest {
         }
         otherSite.onClick(container);
         ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) == first);
+
+        // the answer that comes while the app is left opens nothing, and the link opens on a later tap
+        library.onClick(container);
+        setResumed(activity, first, false);
+        View spinner = first.getView().findViewById(R.id.articleProgressBar);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        setResumed(activity, first, true);
         assertTrue(shown(activity) == first);
 
         library.onClick(container);
@@ -238,5 +254,22 @@ public class LibraryTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("selectedArticleProfile", 0));
         assertEquals(bigSize * 14 / 18, paragraph.getTextSize(), 0.5f);
+
+        // after a pause the open article still follows the choice
+        setResumed(activity, article, false);
+        setResumed(activity, article, true);
+        article.onSelection(null, null, 1, "Стандартный");
+        ShadowLooper.idleMainLooper();
+        assertEquals(bigSize * 16 / 18, paragraph.getTextSize(), 0.5f);
+
+        // and the view made anew on the way back from another article takes the chosen size
+        RecyclerView readMore = article.getView().findViewById(R.id.articleReadMoreRecyclerView);
+        waitFor(() -> readMore.getChildCount() > 0);
+        readMore.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> shown(activity) != article);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        ShadowLooper.idleMainLooper();
+        TextView rebuilt = (TextView) ((ViewGroup) article.getView().findViewById(R.id.articleTextContainer)).getChildAt(0);
+        assertEquals(bigSize * 16 / 18, rebuilt.getTextSize(), 0.5f);
     }
 }

@@ -55,7 +55,8 @@ public class PushTest {
     }
 
     private Notification push(String title, String body, String... data) {
-        RemoteMessage.Builder message = new RemoteMessage.Builder("app").setNotification(title, body);
+        RemoteMessage.Builder message = new RemoteMessage.Builder("app");
+        if (title != null) message.setNotification(title, body);
         for (int i = 0; i < data.length; i += 2) message.addData(data[i], data[i + 1]);
         SVPFirebaseMessagingService service = Robolectric.buildService(SVPFirebaseMessagingService.class).create().get();
         int before = shadowOf(notifications).size();
@@ -101,6 +102,16 @@ public class PushTest {
         assertNull(push("Статья", "текст", "action", "article"));
         assertNull(push("Вопрос", "текст", "action", "question"));
         assertNotNull(push("Статья", "текст", "action", "article", "articleNodeId", "101"));
+        assertNull(push(null, null, "action", "live_stream"));
+    }
+
+    @Test
+    public void anOlderNotificationOpensItsOwnPush() {
+        Notification older = push("Статья", "текст", "action", "article", "articleNodeId", "101");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        push("Статья", "текст", "action", "article", "articleNodeId", "114");
+        assertEquals(2, shadowOf(notifications).size());
+        assertEquals("101", opened(older).getStringExtra("articleNodeId"));
     }
 
     @Test

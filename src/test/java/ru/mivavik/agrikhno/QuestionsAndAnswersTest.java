@@ -95,6 +95,19 @@ public class QuestionsAndAnswersTest {
     }
 
     @Test
+    public void aFeedBackFromAQuestionEndsTheSpinnerOfItsNextPage() {
+        MainActivity activity = launch();
+        linksOfNewestQuestion(activity);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        ShadowLooper.idleMainLooper();
+        Fragment tab = shown(activity).getChildFragmentManager().getFragments().get(0);
+        RecyclerView list = questions(tab);
+        list.scrollBy(0, 100000);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        assertEquals(View.GONE, tab.getView().findViewById(R.id.qaLoadMoreProgressLayout).getVisibility());
+    }
+
+    @Test
     public void aQuestionShowsItsAnswersAndTheirLinksOpenWhatTheirKindSays() {
         MainActivity activity = launch();
         ClickableSpan[] links = linksOfNewestQuestion(activity);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static ru.mivavik.agrikhno.AppDriver.launch;
 import static ru.mivavik.agrikhno.AppDriver.open;
+import static ru.mivavik.agrikhno.AppDriver.offline;
+import static ru.mivavik.agrikhno.AppDriver.setResumed;
 import static ru.mivavik.agrikhno.AppDriver.shown;
+import static ru.mivavik.agrikhno.AppDriver.shownError;
 import static ru.mivavik.agrikhno.AppDriver.text;
 import static ru.mivavik.agrikhno.AppDriver.waitFor;
 
@@ -33,9 +36,15 @@ import ru.mivavik.agrikhno.view.TextureVideoView;
 public class ReviewsTest {
 
     private static RecyclerView firstCategory(MainActivity activity) {
+        return category(activity, 0);
+    }
+
+    private static RecyclerView category(MainActivity activity, int position) {
         ViewPager pager = open(activity, 3).getView().findViewById(R.id.reviewCategoryViewPager);
         waitFor(() -> pager.getAdapter().getCount() > 0 && pager.getChildCount() > 0);
-        Fragment page = shown(activity).getChildFragmentManager().getFragments().get(0);
+        pager.setCurrentItem(position, false);
+        ShadowLooper.idleMainLooper();
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, position);
         RecyclerView list = page.getView().findViewById(R.id.review_recycler_view);
         waitFor(() -> list.getChildCount() > 0);
         return list;
@@ -49,6 +58,33 @@ public class ReviewsTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Агрономы", pager.getAdapter().getPageTitle(1).toString());
         assertEquals(activity.getString(R.string.review_appbar_title), activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void categoriesLoadedWhileTheAppIsLeftAreThereOnReturn() {
+        MainActivity activity = launch();
+        Fragment reviews = open(activity, 3);
+        setResumed(activity, reviews, false);
+        ViewPager pager = reviews.getView().findViewById(R.id.reviewCategoryViewPager);
+        waitFor(() -> pager.getAdapter().getCount() == 3);
+        setResumed(activity, reviews, true);
+        assertEquals(View.GONE, reviews.getView().findViewById(R.id.reviewCategoryProgressBar).getVisibility());
+        assertTrue(((ViewGroup) ((ViewGroup) reviews.getView().findViewById(R.id.reviewCategorySlidingTabs)).getChildAt(0)).getChildCount() == 3);
+    }
+
+    @Test
+    public void categoriesThePagerDestroysLetGoOfIt() throws Exception {
+        MainActivity activity = launch();
+        RecyclerView first = firstCategory(activity);
+        ViewPager pager = shown(activity).getView().findViewById(R.id.reviewCategoryViewPager);
+        java.lang.reflect.Field listeners = ViewPager.class.getDeclaredField("mOnPageChangeListeners");
+        listeners.setAccessible(true);
+        int before = ((java.util.List<?>) listeners.get(pager)).size();
+        pager.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        pager.setCurrentItem(0, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, ((java.util.List<?>) listeners.get(pager)).size());
     }
 
     @Test
@@ -71,6 +107,17 @@ public class ReviewsTest {
     }
 
     @Test
+    public void aCardBoundToAReviewWithoutThumbnailDropsThePreviousAvatar() {
+        RecyclerView list = firstCategory(launch());
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        android.widget.ImageView avatar = first.itemView.findViewById(R.id.reviewAuthorImage);
+        waitFor(() -> avatar.getDrawable() != null);
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(first, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, avatar.getDrawable());
+    }
+
+    @Test
     public void aTextReviewOpensAsParagraphsWithItsFooter() {
         MainActivity activity = launch();
         firstCategory(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -81,10 +128,47 @@ public class ReviewsTest {
         assertEquals(3, paragraphs.getChildCount());
         assertEquals("Через год урожай вырос вдвое.", ((TextView) paragraphs.getChildAt(1)).getText().toString().trim());
 
+        // a size chosen here is kept by the paragraphs made when the screen comes back
+        float bigSize = ((TextView) paragraphs.getChildAt(0)).getTextSize();
+        ((ReviewFragment) shown(activity)).onSelection(null, null, 2, "Уменьшенный");
+        ShadowLooper.idleMainLooper();
+
         review.findViewById(R.id.freeLectureRegistrationButton).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shown(activity) instanceof RegistrationFormFragment);
         assertEquals("text_review", shown(activity).getArguments().getString("from"));
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        ShadowLooper.idleMainLooper();
+        ViewGroup rebuilt = shown(activity).getView().findViewById(R.id.reviewTextContainer);
+        assertEquals(bigSize * 14 / 18, ((TextView) rebuilt.getChildAt(0)).getTextSize(), 0.5f);
+    }
+
+    @Test
+    public void aReviewThatFailedToOpenOpensOnTheNextTap() {
+        MainActivity activity = launch();
+        RecyclerView list = firstCategory(activity);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        View spinner = row.findViewById(R.id.reviewItemProgressBar);
+        offline(() -> {
+            row.performClick();
+            waitFor(() -> spinner.getVisibility() == View.GONE);
+        });
+        assertEquals(activity.getString(R.string.internet_connection_error), shownError(activity));
+        row.performClick();
+        waitFor(() -> shown(activity) instanceof ReviewFragment);
+    }
+
+    @Test
+    public void aVideoWhoseStreamCannotBeHadLetsGoOfItsRow() {
+        MainActivity activity = launch();
+        View row = category(activity, 1).findViewHolderForAdapterPosition(1).itemView;
+        row.performClick();
+        View spinner = row.findViewById(R.id.reviewItemProgressBar);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(activity.getString(R.string.internet_connection_error), shownError(activity));
+        row.performClick();
+        assertEquals(View.VISIBLE, spinner.getVisibility());
     }
 
     @Test

@@ -49,6 +49,18 @@ public class TimeTableTest {
     }
 
     @Test
+    public void groupsLoadedWhileTheAppIsLeftAreThereOnReturn() {
+        MainActivity activity = launch();
+        Fragment timetable = open(activity, 5);
+        AppDriver.setResumed(activity, timetable, false);
+        ViewPager pager = timetable.getView().findViewById(R.id.timeTableViewPager);
+        waitFor(() -> pager.getAdapter().getCount() == 3);
+        AppDriver.setResumed(activity, timetable, true);
+        assertEquals(View.GONE, timetable.getView().findViewById(R.id.timeTableProgressBar).getVisibility());
+        assertEquals(3, ((android.view.ViewGroup) ((android.view.ViewGroup) timetable.getView().findViewById(R.id.timeTableSlidingTabs)).getChildAt(0)).getChildCount());
+    }
+
+    @Test
     public void offlineTheTimetableShowsTheConnectionErrorAndNoPager() {
         MainActivity activity = launch();
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

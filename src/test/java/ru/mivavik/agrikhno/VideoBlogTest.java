@@ -60,6 +60,22 @@ public class VideoBlogTest {
     }
 
     @Test
+    public void aNextPageThatFailedLoadsOnTheNextScroll() {
+        MainActivity activity = launch();
+        RecyclerView list = firstCategory(activity);
+        View loadingMore = ((View) list.getParent()).findViewById(R.id.vbLoadMoreProgressLayout);
+        AppDriver.offline(() -> {
+            list.scrollBy(0, 100000);
+            waitFor(() -> loadingMore.getVisibility() == View.GONE);
+        });
+        assertEquals(activity.getString(R.string.internet_connection_error), AppDriver.shownError(activity));
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
     public void aTappedVideoPlaysAboveTheTabsUntilTheCloseItemStopsIt() {
         MainActivity activity = launch();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://www.youtube.com/videoplayback/techVideo01-720p.mp4"),

@@ -131,8 +131,8 @@ public class ArticleItemsRecyclerViewAdapter extends RecyclerView.Adapter<Articl
         if (response.isSuccessful() && response.body() != null && response.body().size() > 0) {
             addItems(response.body());
         }
-        // Code 0 means no error; onFailure passes a string resource id instead.
-        loadDataCallBack.dataIsLoaded(0);
+        // Code 0 means no error; a failed page, like onFailure, passes a string resource id instead.
+        loadDataCallBack.dataIsLoaded(response.isSuccessful() ? 0 : R.string.internet_connection_error);
     }
 
     @Override

@@ -83,6 +83,9 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<FeedRecyclerVi
             holder.feedItemDate.setText(feedItem.getDate());
             holder.feedItemDescription.setText(feedItem.getTitle());
         }
+        // A recycled holder drops the previous item's picture and any load still running for it.
+        Picasso.get().cancelRequest(holder.feedItemImage);
+        holder.feedItemImage.setImageDrawable(null);
         if (isThumbnailAvailable) {
             holder.descriptionTitleLayout.setBackground(null);
             // The image is loaded only when the URL is non-empty; URLs are relative to the site

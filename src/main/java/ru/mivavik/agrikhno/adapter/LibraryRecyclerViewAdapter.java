@@ -108,8 +108,8 @@ public class LibraryRecyclerViewAdapter
             Picasso.get().load("https://www.app.example/" + libraryCategory.getPictureName())
                     .into(holder.libraryCategoryPicture);
         }
-        // A category with an empty subcategory list gets no grid adapter and no click listener.
-        // The list itself must not be null.
+        // A category with an empty subcategory list gets no grid adapter and no click listener, so
+        // a recycled row drops the ones it had. The list itself must not be null.
         if (!libraryCategory.getLibrarySubcategoryList().isEmpty()) {
             holder.librarySubCategoryGridView.setAdapter(
                     new LibrarySubcategoryArrayAdapter(context, R.layout.library_subcategory_grid_view_item,
@@ -139,6 +139,9 @@ public class LibraryRecyclerViewAdapter
                             .commit();
                 }
             });
+        } else {
+            holder.librarySubCategoryGridView.setAdapter(null);
+            holder.librarySubCategoryGridView.setOnItemClickListener(null);
         }
     }
 
@@ -179,13 +182,13 @@ public class LibraryRecyclerViewAdapter
 
     @Override
     public void onResponse(Call<List<LibraryCategory>> call, Response<List<LibraryCategory>> response) {
-        // A failed, null or empty response adds nothing but is still reported as loaded without an
-        // error message.
+        // A failed, null or empty response adds nothing; only a failed one comes with an error
+        // message.
         if (response.isSuccessful() && response.body() != null && response.body().size() > 0) {
             addItems(response.body());
         }
         // 0 means there is no error message to show.
-        loadDataCallBack.dataIsLoaded(0);
+        loadDataCallBack.dataIsLoaded(response.isSuccessful() ? 0 : R.string.internet_connection_error);
     }
 
     @Override

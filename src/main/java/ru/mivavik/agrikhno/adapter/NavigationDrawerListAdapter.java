@@ -54,9 +54,10 @@ public class NavigationDrawerListAdapter extends BaseAdapter {
         imgIcon.setImageResource(navDrawerItems.get(position).getIcon());
         txtTitle.setText(navDrawerItems.get(position).getTitle());
 
-        // This branch hides the counter but never sets it visible again.
+        // A recycled row shows the counter again where the item has one.
         if (navDrawerItems.get(position).getCounterVisibility()) {
             txtCount.setText(navDrawerItems.get(position).getCount());
+            txtCount.setVisibility(View.VISIBLE);
         } else {
             txtCount.setVisibility(View.GONE);
         }

@@ -182,12 +182,12 @@ public class QARecyclerViewAdapter extends RecyclerView.Adapter<QARecyclerViewAd
 
     @Override
     public void onResponse(Call<List<Question>> call, Response<List<Question>> response) {
-        // Empty or unsuccessful responses add nothing but are still reported as success.
+        // Empty or unsuccessful responses add nothing; an unsuccessful one is reported as an error.
         if (response.isSuccessful() && response.body() != null && response.body().size() > 0) {
             addItems(response.body());
         }
 
-        loadDataCallBack.dataIsLoaded(0);
+        loadDataCallBack.dataIsLoaded(response.isSuccessful() ? 0 : R.string.internet_connection_error);
     }
 
     @Override

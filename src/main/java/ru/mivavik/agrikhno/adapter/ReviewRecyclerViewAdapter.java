@@ -86,8 +86,13 @@ public class ReviewRecyclerViewAdapter extends RecyclerView.Adapter<ReviewRecycl
 
         if (isVideoItem) {
             viewHolder.descriptionTitleLayout.setBackground(null);
+        } else {
+            viewHolder.descriptionTitleLayout.setBackgroundResource(R.drawable.article_card_list_arrow_selector);
         }
 
+        // A recycled card drops the previous review's avatar and any load still running for it.
+        Picasso.get().cancelRequest(viewHolder.reviewAuthorAvatar);
+        viewHolder.reviewAuthorAvatar.setImageDrawable(null);
         if (!TextUtils.isEmpty(item.getThumbnailUrl())) {
             Picasso.get().load("https://www.portal.example" + item.getThumbnailUrl())
                     .into(viewHolder.reviewAuthorAvatar);
@@ -105,14 +110,14 @@ public class ReviewRecyclerViewAdapter extends RecyclerView.Adapter<ReviewRecycl
 
     @Override
     public void onResponse(Call<List<ReviewItem>> call, Response<List<ReviewItem>> response) {
-        // Empty or unsuccessful responses leave the list unchanged but still report success with
-        // 0.
+        // Empty or unsuccessful responses leave the list unchanged; an unsuccessful one is reported
+        // as an error.
         if (response.isSuccessful() && response.body() != null && response.body().size() > 0) {
             final List<ReviewItem> resultList = response.body();
             reviewItems.addAll(resultList);
         }
 
-        loadDataCallBack.dataIsLoaded(0);
+        loadDataCallBack.dataIsLoaded(response.isSuccessful() ? 0 : R.string.internet_connection_error);
     }
 
     @Override

@@ -116,12 +116,12 @@ public class VideoBlogRecyclerViewAdapter extends RecyclerView.Adapter<VideoBlog
 
     @Override
     public void onResponse(@NonNull Call<List<VideoBlogItem>> call, @NonNull Response<List<VideoBlogItem>> response) {
-        // An empty or unsuccessful page adds nothing, but the caller is still told loading
-        // finished with 0, meaning no error.
+        // An empty or unsuccessful page adds nothing; the caller is told 0, meaning no error, for
+        // an empty page and the error message for an unsuccessful one.
         if (response.isSuccessful() && response.body() != null && response.body().size() > 0) {
             addItems(response.body());
         }
-        loadDataCallBack.dataIsLoaded(0);
+        loadDataCallBack.dataIsLoaded(response.isSuccessful() ? 0 : R.string.internet_connection_error);
     }
 
     @Override

@@ -283,7 +283,7 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
 
         FirebaseCrashlytics.getInstance().setCustomKey("fragment_name", this.getClass().getSimpleName());
 
-        // This listener is removed again in onPause.
+        // This listener is removed again in onPause and registered again in onResume.
         preference.registerOnSharedPreferenceChangeListener(this);
 
         View view = inflater.inflate(R.layout.article_layout, container, false);
@@ -454,8 +454,8 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
             }
 
             // Each <tr> that has <td> cells becomes one "term - definition" line.
-            // createTableRowsList reads cells 0 and 1, so a row needs at least two cells, and any
-            // further cells are ignored.
+            // createTableRowsList reads cells 0 and 1; a row of one cell shows that cell alone, and
+            // any further cells are ignored.
             if ("table".equals(articleChildrenElement.tagName())) {
                 Elements trTags = articleChildrenElement.select("tr");
 
@@ -579,6 +579,7 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
         // The user-visible hint is used as an "active" flag. The async callbacks and the
         // image-height post check it, so it is true from resume and false from pause.
         setUserVisibleHint(true);
+        preference.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -625,9 +626,9 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
         markedList.setLineSpacing(0f, currentArticleTextViewProfile.getParagraphTextViewLineSpacing());
 
         String termText = tdTags.get(0).text().trim();
-        String definitionText = tdTags.get(1).text().trim();
+        String definitionText = tdTags.size() > 1 ? tdTags.get(1).text().trim() : null;
 
-        SpannableString spannableString = new SpannableString(String.format("%s - %s", termText, definitionText));
+        SpannableString spannableString = new SpannableString(definitionText == null ? termText : String.format("%s - %s", termText, definitionText));
         // Only the term, characters 0 up to termText.length(), gets the regular weight over the
         // light base font. For "pH - acidity", the span covers "pH".
         spannableString.setSpan(robotoRegularTypefaceSpan, 0, termText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -902,32 +903,32 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Any preference change reapplies the currently stored profile to every tracked view.
         // Quote margins and video views are left as they are.
-        int selectedArticleProfile = sharedPreferences.getInt(SELECTED_ARTICLE_PROFILE_KEY, 0);
+        selectedArticleProfile = sharedPreferences.getInt(SELECTED_ARTICLE_PROFILE_KEY, 0);
         ArticleTextViewProfile articleTextViewProfile = articleTextViewProfiles.get(selectedArticleProfile);
 
         // The changes are posted so they run as a batch on the handler's thread rather than inside
         // the preference callback.
         new Handler().post(() -> {
             for (TextView paragraphTextView : paragraphTextViewList) {
-                paragraphTextView.setTextSize(articleTextViewProfile.getParagraphTextViewSize());
+                paragraphTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, articleTextViewProfile.getParagraphTextViewSize());
                 paragraphTextView.setLineSpacing(0f, articleTextViewProfile.getParagraphTextViewLineSpacing());
                 paragraphTextView.setLayoutParams(articleTextViewProfile.getParagraphTextViewLayoutParams());
             }
 
             for (TextView paragraphTitleTextView : paragraphTitleTextViewList) {
-                paragraphTitleTextView.setTextSize(articleTextViewProfile.getParagraphTitleTextViewSize());
+                paragraphTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, articleTextViewProfile.getParagraphTitleTextViewSize());
                 paragraphTitleTextView.setLineSpacing(0f, articleTextViewProfile.getParagraphTitleTextViewLineSpacing());
                 paragraphTitleTextView.setLayoutParams(articleTextViewProfile.getParagraphTitleTextViewLayoutParams());
             }
 
             for (TextView markedListTextView : markedListTextViewList) {
-                markedListTextView.setTextSize(articleTextViewProfile.getParagraphTextViewSize());
+                markedListTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, articleTextViewProfile.getParagraphTextViewSize());
                 markedListTextView.setLineSpacing(0f, articleTextViewProfile.getParagraphTextViewLineSpacing());
                 markedListTextView.setLayoutParams(articleTextViewProfile.getArticleMarkedListViewLayoutParams());
             }
 
             for (TextView quoteTextView : quoteTextViewList) {
-                quoteTextView.setTextSize(articleTextViewProfile.getQuoteTextViewSize());
+                quoteTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, articleTextViewProfile.getQuoteTextViewSize());
                 quoteTextView.setLineSpacing(0f, articleTextViewProfile.getQuoteTextViewLineSpacing());
             }
 
@@ -967,8 +968,11 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
             @Override
             public void onResponse(Call<ArticleItem> call, Response<ArticleItem> response) {
                 // Once the fragment is paused, the result is dropped and nothing further is
-                // requested.
-                if (!getUserVisibleHint()) return;
+                // requested; links take taps again.
+                if (!getUserVisibleHint()) {
+                    endLoading();
+                    return;
+                }
 
                 ArticleItem articleItem = response.body();
                 // An empty body ends the lookup without an error message.
@@ -986,7 +990,10 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
             @Override
             public void onFailure(Call<ArticleItem> call, Throwable t) {
                 FirebaseCrashlytics.getInstance().recordException(t);
-                if (!getUserVisibleHint()) return;
+                if (!getUserVisibleHint()) {
+                    endLoading();
+                    return;
+                }
                 if (articleProgressBar != null) {
                     articleProgressBar.setVisibility(View.GONE);
                 }
@@ -998,7 +1005,11 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
 
     @Override
     public void onResponse(Call<ArticleContent> call, Response<ArticleContent> response) {
-        if (!getUserVisibleHint()) return;
+        // Once the fragment is paused, the article is not opened, and links take taps again.
+        if (!getUserVisibleHint()) {
+            endLoading();
+            return;
+        }
 
         ArticleContent articleContent = response.body();
         if (response.isSuccessful() && articleContent != null) {
@@ -1034,7 +1045,10 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
     @Override
     public void onFailure(Call<ArticleContent> call, Throwable t) {
         FirebaseCrashlytics.getInstance().recordException(t);
-        if (!getUserVisibleHint()) return;
+        if (!getUserVisibleHint()) {
+            endLoading();
+            return;
+        }
         loadInfoByUrlInProgress = false;
         if (readMoreItemProgressBar != null) {
             readMoreItemProgressBar.setVisibility(View.GONE);
@@ -1043,6 +1057,17 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
             articleProgressBar.setVisibility(View.GONE);
         }
         MainActivity.showError(R.string.internet_connection_error, getView());
+    }
+
+    /** Ends a load that the paused fragment drops: links take taps again and the spinners go. */
+    private void endLoading() {
+        loadInfoByUrlInProgress = false;
+        if (readMoreItemProgressBar != null) {
+            readMoreItemProgressBar.setVisibility(View.GONE);
+        }
+        if (articleProgressBar != null) {
+            articleProgressBar.setVisibility(View.GONE);
+        }
     }
 
     public void stopArticleVideoPlayback() {

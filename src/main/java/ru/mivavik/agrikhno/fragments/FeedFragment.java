@@ -266,8 +266,9 @@ public class FeedFragment extends Fragment implements ItemClickSupport.OnItemCli
 
                                     if(feedItem != null) {
                                         // The item is appended to the list held by the adapter,
-                                        // not to feedItems.
+                                        // not to feedItems, and shown at once.
                                         feedRecyclerViewAdapter.getFeedItems().add(feedItem);
+                                        feedRecyclerViewAdapter.notifyItemInserted(feedRecyclerViewAdapter.getItemCount() - 1);
                                     }
                                 }
                             }
@@ -365,6 +366,7 @@ public class FeedFragment extends Fragment implements ItemClickSupport.OnItemCli
                         } else {
                             MainActivity.showError(R.string.internet_connection_error, getView());
                             feedItemProgressBar.setVisibility(View.GONE);
+                            selectedItemPosition = -1;
                         }
                     }
 
@@ -375,6 +377,7 @@ public class FeedFragment extends Fragment implements ItemClickSupport.OnItemCli
                             return;
                         }
                         feedItemProgressBar.setVisibility(View.GONE);
+                        selectedItemPosition = -1;
                         MainActivity.showError(R.string.internet_connection_error, getView());
                     }
                 });
@@ -412,6 +415,9 @@ public class FeedFragment extends Fragment implements ItemClickSupport.OnItemCli
                     public void onFailure(Error error) {
                         FirebaseCrashlytics.getInstance().recordException(error);
                         MainActivity.showError(R.string.internet_connection_error, getView());
+                        // The row is let go, so that a tap tries it again.
+                        feedItemProgressBar.setVisibility(View.GONE);
+                        stopVideoPlayback();
                     }
                 });
                 break;
@@ -442,6 +448,7 @@ public class FeedFragment extends Fragment implements ItemClickSupport.OnItemCli
         } else {
             MainActivity.showError(R.string.internet_connection_error, getView());
             feedItemProgressBar.setVisibility(View.GONE);
+            selectedItemPosition = -1;
         }
     }
 
@@ -454,6 +461,7 @@ public class FeedFragment extends Fragment implements ItemClickSupport.OnItemCli
             return;
         }
         feedItemProgressBar.setVisibility(View.GONE);
+        selectedItemPosition = -1;
         MainActivity.showError(R.string.internet_connection_error, getView());
     }
 

@@ -67,11 +67,10 @@ public class QuestionsAndAnswersCategoryFragment extends Fragment implements Ite
 
         // create adapter
         if (isFirstOpen) {
-            // The callback keeps this spinner and the load-more layout from the first view.
-            // qaSwipeRefreshLayout is read from the field, so it follows the current view.
+            // The callback looks up the spinner and the load-more layout in the current view, and
+            // qaSwipeRefreshLayout is read from the field, so all three follow the current view.
             final MaterialProgressBar progressBar = (MaterialProgressBar) view.findViewById(R.id.qaCategoryProgressBar);
             progressBar.setVisibility(View.VISIBLE);
-            final RelativeLayout loadMoreProgressLayout = (RelativeLayout) view.findViewById(R.id.qaLoadMoreProgressLayout);
 
             // Get feedType and feedCategoryId from arguments
             final Bundle bundle = this.getArguments();
@@ -83,8 +82,10 @@ public class QuestionsAndAnswersCategoryFragment extends Fragment implements Ite
                 @Override
                 public void dataIsLoaded(int error) {
                     qaSwipeRefreshLayout.setRefreshing(false);
-                    loadMoreProgressLayout.setVisibility(View.GONE);
-                    progressBar.setVisibility(View.GONE);
+                    if (getView() != null) {
+                        getView().findViewById(R.id.qaLoadMoreProgressLayout).setVisibility(View.GONE);
+                        getView().findViewById(R.id.qaCategoryProgressBar).setVisibility(View.GONE);
+                    }
                     // A positive error is a string resource id, and 0 means success.
                     if (error > 0) MainActivity.showError(error, getView());
                 }

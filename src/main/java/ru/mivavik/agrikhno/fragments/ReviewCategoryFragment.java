@@ -72,6 +72,11 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
     private YouTubeExtractor youTubeExtractor;
     private MaterialProgressBar videoItemProgressBar;
     private ReviewService reviewService;
+    /** The activity's category pager and this page's listener on it, removed again in onDestroy. */
+    private ViewPager categoryViewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
+    /** Set when a next page failed, so that scrolling asks for it again. */
+    private boolean loadMoreFailed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -101,7 +106,8 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
         if (viewPager == null) {
             return;
         }
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        categoryViewPager = viewPager;
+        viewPager.addOnPageChangeListener(pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int selectedPage) {
                 // "position" is this fragment's own page. Playback stops only when a different
@@ -150,6 +156,7 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
                 new LoadDataCallBack() {
                     @Override
                     public void dataIsLoaded(int responseCode) {
+                        loadMoreFailed = responseCode > 0;
                         if (responseCode > 0) {
                             MainActivity.showError(responseCode, view);
                         }
@@ -163,8 +170,9 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(this);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            // Infinite scroll. "loading" starts true and clears only once the item count grows
-            // past previousTotal. If a load adds no items, no further load is triggered.
+            // Infinite scroll. "loading" starts true and clears once the item count grows past
+            // previousTotal, or a load failed. If a load adds no items, no further load is
+            // triggered.
             int visibleThreshold = 1;
             private int previousTotal = 0;
             private boolean loading = true;
@@ -178,7 +186,8 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
                 firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 if (loading) {
-                    if (totalItemCount > previousTotal) {
+                    if (totalItemCount > previousTotal || loadMoreFailed) {
+                        loadMoreFailed = false;
                         loading = false;
                         previousTotal = totalItemCount;
                     }
@@ -347,6 +356,9 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
                 public void onFailure(Error error) {
                     FirebaseCrashlytics.getInstance().recordException(error);
                     MainActivity.showError(R.string.internet_connection_error, getView());
+                    // The row is let go, so that a tap tries it again.
+                    videoItemProgressBar.setVisibility(View.GONE);
+                    stopVideoReviewPlayback();
                 }
             });
         } else {
@@ -355,6 +367,15 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
             reviewService.getReviewContent(reviewItem.getId())
                     .enqueue(ReviewCategoryFragment.this);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The pager outlives the pages that it destroys and makes anew.
+        if (categoryViewPager != null) {
+            categoryViewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -373,6 +394,7 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
         // video on a paused fragment.
         if (youTubeExtractor != null) {
             youTubeExtractor.cancelExtracting();
+            videoItemProgressBar.setVisibility(View.GONE);
         }
 
         stopVideoReviewPlayback();
@@ -383,8 +405,9 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
     @Override
     public void onResponse(Call<ReviewContent> call, Response<ReviewContent> response) {
         // Responses that arrive after onPause are ignored, so no fragment transaction runs while
-        // this fragment is not resumed.
+        // this fragment is not resumed; only the row's spinner goes.
         if (!getUserVisibleHint()) {
+            videoItemProgressBar.setVisibility(View.GONE);
             return;
         }
 
@@ -411,6 +434,7 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
         } else{
             MainActivity.showError(R.string.internet_connection_error, getView());
             videoItemProgressBar.setVisibility(View.GONE);
+            selectedItemPosition = -1;
         }
     }
 
@@ -420,10 +444,12 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
         // the fragment is paused.
         FirebaseCrashlytics.getInstance().recordException(t);
         if (!getUserVisibleHint()) {
+            videoItemProgressBar.setVisibility(View.GONE);
             return;
         }
 
         videoItemProgressBar.setVisibility(View.GONE);
+        selectedItemPosition = -1;
         MainActivity.showError(R.string.internet_connection_error, getView());
     }
 
@@ -431,10 +457,8 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
         // Without a selected video view this method does nothing, including not resetting
         // selectedItemPosition.
         if (selectedReviewVideoView != null) {
-            // clean up
-            if (selectedReviewVideoView.isPlaying()) {
-                selectedReviewVideoView.stopPlayback();
-            }
+            // clean up, a paused video too
+            selectedReviewVideoView.stopPlayback();
             // The listeners and controller are detached so a late prepare or completion cannot act
             // on a row that is no longer selected.
             selectedReviewVideoView.setOnPreparedListener(null);

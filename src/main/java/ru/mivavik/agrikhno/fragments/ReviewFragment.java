@@ -157,6 +157,8 @@ public class ReviewFragment extends Fragment implements MaterialDialog.ListCallb
         FirebaseCrashlytics.getInstance().setCustomKey("fragment_name", getClass().getSimpleName());
 
         View rootView = inflater.inflate(R.layout.review_fragment, container, false);
+        // A view made anew from the back stack drops the paragraphs of the one it replaces.
+        paragraphTextViewList.clear();
 
         Bundle bundle = getArguments();
         // The arguments must carry a "reviewContent" parcelable; there is no null check before it
@@ -373,6 +375,8 @@ public class ReviewFragment extends Fragment implements MaterialDialog.ListCallb
         // Any key change re-reads the stored index, so unrelated preference writes simply reapply
         // the current profile.
         int selectedItem = sharedPreferences.getInt(SELECTED_ARTICLE_PROFILE_KEY, 0);
+        // Paragraphs made later, when the view is made anew, take this profile too.
+        selectedArticleProfile = selectedItem;
 
         final ArticleTextViewProfile activeTextViewProfile = articleTextViewProfiles.get(selectedItem);
 
@@ -382,7 +386,7 @@ public class ReviewFragment extends Fragment implements MaterialDialog.ListCallb
             @Override
             public void run() {
                 for (TextView paragraph : paragraphTextViewList) {
-                    paragraph.setTextSize(activeTextViewProfile.getParagraphTextViewSize());
+                    paragraph.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activeTextViewProfile.getParagraphTextViewSize());
                     paragraph.setLineSpacing(0, activeTextViewProfile.getParagraphTextViewLineSpacing());
                     paragraph.setLayoutParams(activeTextViewProfile.getParagraphTextViewLayoutParams());
                 }

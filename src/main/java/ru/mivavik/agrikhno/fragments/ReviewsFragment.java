@@ -48,15 +48,10 @@ public class ReviewsFragment extends Fragment {
         ReviewPagerAdapter reviewPagerAdapter = new ReviewPagerAdapter(getChildFragmentManager(), new LoadDataCallBack() {
             @Override
             public void dataIsLoaded(int errorMessage) {
-                // Results that arrive while the fragment is paused are ignored. The hint is
-                // cleared in onPause.
-                if (!ReviewsFragment.this.getUserVisibleHint()) {
-                    return;
-                }
-
-                // A positive value is shown as an error message. The tabs and progress bar are
-                // still updated either way.
-                if (errorMessage > 0) {
+                // A positive value is shown as an error message, unless the fragment is paused
+                // (the hint is cleared in onPause). The tabs and progress bar are still updated
+                // either way, so a result that arrives while paused is there on return.
+                if (errorMessage > 0 && ReviewsFragment.this.getUserVisibleHint()) {
                     MainActivity.showError(errorMessage, view);
                 }
 

@@ -52,11 +52,8 @@ public class TimeTableFragment extends Fragment {
             @Override
             public void dataIsLoaded(int errorMsgResId) {
                 // The hint is set in onResume and cleared in onPause. A result that arrives while
-                // the fragment is not resumed is ignored, and the tabs stay unbound.
-                if (!getUserVisibleHint()) {
-                    return;
-                }
-                if (errorMsgResId > 0) {
+                // the fragment is not resumed shows no error, but still binds the tabs.
+                if (errorMsgResId > 0 && getUserVisibleHint()) {
                     MainActivity.showError(errorMsgResId, view);
                 }
 

@@ -29,6 +29,8 @@ import ru.mivavik.agrikhno.support.YouTubeIdExtractor;
 
 public class VideoBlogCategoryFragment extends Fragment implements ItemClickSupport.OnItemClickListener {
     private MaterialProgressBar itemProgressBar;
+    /** Set when a next page failed, so that scrolling asks for it again. */
+    private boolean loadMoreFailed;
 
     public VideoBlogCategoryFragment() {}
 
@@ -60,9 +62,13 @@ public class VideoBlogCategoryFragment extends Fragment implements ItemClickSupp
                 categoryId, resList, new LoadDataCallBack() {
             @Override
             public void dataIsLoaded(int errorMsgResId) {
-                // While the fragment is not resumed, the result is ignored and the load-more
-                // progress stays visible.
+                loadMoreFailed = errorMsgResId > 0;
+                // While the fragment is not resumed, no error is shown; the load-more progress
+                // goes all the same.
                 if (!getUserVisibleHint()) {
+                    if (loadMoreProgressLayout != null) {
+                        loadMoreProgressLayout.setVisibility(RelativeLayout.GONE);
+                    }
                     return;
                 }
                 if (errorMsgResId > 0) {
@@ -82,8 +88,9 @@ public class VideoBlogCategoryFragment extends Fragment implements ItemClickSupp
             private int visibleItemCount;
             private int totalItemCount;
             private int firstVisibleItem;
-            // Starting as true blocks loading until the item count rises above previousTotal. If
-            // loadMore adds nothing, loading stays true and no further page is requested.
+            // Starting as true blocks loading until the item count rises above previousTotal or a
+            // load failed. If loadMore adds nothing, loading stays true and no further page is
+            // requested.
             private boolean loading = true;
             private int previousTotal = 0;
 
@@ -101,7 +108,8 @@ public class VideoBlogCategoryFragment extends Fragment implements ItemClickSupp
                 firstVisibleItem = lmc.findFirstVisibleItemPosition();
 
                 if (loading) {
-                    if (totalItemCount > previousTotal) {
+                    if (totalItemCount > previousTotal || loadMoreFailed) {
+                        loadMoreFailed = false;
                         loading = false;
                         previousTotal = totalItemCount;
                     }

@@ -109,9 +109,8 @@ public class ReplayCampaignConfigReceiver extends BroadcastReceiver {
                 if (-1 == currentPushTimeCode) return;
                 JsonObject currentPushConfig = map.get(currentPushTimeCode);
 
-                // The key is the day and time code run together, e.g. day 2 and 36000000 give
-                // "236000000". It stops repeat broadcasts from scheduling the same push twice.
-                if (pref.contains(String.format("%d%d", currentCampaignDay, currentPushTimeCode))) return;
+                // The key is the day and the time code, e.g. day 2 and 36000000 give "2_36000000". It stops repeat broadcasts from scheduling the same push twice.
+                if (pref.contains(String.format("%d_%d", currentCampaignDay, currentPushTimeCode))) return;
                 if (currentPushConfig == null) return;
 
                 String title = currentPushConfig.getString("title", null);
@@ -136,7 +135,7 @@ public class ReplayCampaignConfigReceiver extends BroadcastReceiver {
                 // fires in 1000000 ms. RTC does not wake a sleeping device.
                 alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + (currentPushTimeCode - time.getMillisOfDay()), pendingIntent);
                 // Marked when the alarm is set, not when the notification is shown.
-                pref.edit().putBoolean(String.format("%d%d", currentCampaignDay, currentPushTimeCode), true).apply();
+                pref.edit().putBoolean(String.format("%d_%d", currentCampaignDay, currentPushTimeCode), true).apply();
             }
         });
     }

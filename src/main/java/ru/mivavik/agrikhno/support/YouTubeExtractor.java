@@ -60,7 +60,7 @@ public class YouTubeExtractor {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             Map<String, String> info = parseQuery(response.body().string());
             if (!"ok".equals(info.get("status"))) {
-                throw new Error("video info: " + info.get("reason"));
+                throw new java.io.IOException("video info: " + info.get("reason"));
             }
             Map<String, String> urlsByItag = new HashMap<>();
             for (String format : info.getOrDefault("url_encoded_fmt_stream_map", "").split(",")) {

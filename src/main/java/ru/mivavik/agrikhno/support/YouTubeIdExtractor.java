@@ -11,7 +11,10 @@ public class YouTubeIdExtractor {
                 if (url.contains("?")) end = url.indexOf("?");
                 return url.substring(url.indexOf("embed/") + 6, end > 0 ? end : url.length());
             } else {
-                return url.substring(url.indexOf("watch?v=") + 8);
+                // A watch link's id follows "v="; a short link's id is its last path segment. Query
+                // parameters after the id are not part of it.
+                int start = url.contains("watch?v=") ? url.indexOf("watch?v=") + 8 : url.lastIndexOf('/') + 1;
+                return url.substring(start).split("[?&#]")[0];
             }
         } else {
             return null;

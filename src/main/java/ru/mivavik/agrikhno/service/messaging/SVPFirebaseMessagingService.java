@@ -46,8 +46,9 @@ public class SVPFirebaseMessagingService extends FirebaseMessagingService {
         String questionId = data.get("questionId");
         String content = data.get("snippet");
         
-        // A push without an action shows no notification at all.
-        if (pushAction == null) return;
+        // A push without an action, or a data-only push with no title and body, shows no
+        // notification at all.
+        if (pushAction == null || notification == null) return;
         
         String userName = getUserName();
         String contentTitle, contentText;
@@ -100,10 +101,9 @@ public class SVPFirebaseMessagingService extends FirebaseMessagingService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-        // PendingIntent. Each push therefore overwrites the extras that older notifications will
-        // open with.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification's id is the request code, so each notification keeps a PendingIntent
+        // of its own and opens with its own push's extras.
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(notificationId, builder.build());
