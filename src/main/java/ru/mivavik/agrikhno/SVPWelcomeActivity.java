@@ -18,7 +18,8 @@ public class SVPWelcomeActivity extends WelcomeActivity{
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == 1) {
-      data.getStringExtra("welcome_screen_key");
+      // Back leaves the started screen without a result intent.
+      if (data != null) data.getStringExtra("welcome_screen_key");
       if (resultCode != RESULT_OK) {
         finish();
       }

@@ -48,7 +48,8 @@ public class MainActivityTest {
 
     @Test
     public void supportChatLoadsItsPageWithTheAndroidInterface() {
-        Fragment chat = open(launch(), 9);
+        MainActivity activity = launch();
+        Fragment chat = open(activity, 9);
         assertTrue(chat instanceof SupportChatFragment);
         WebView webView = chat.getView().findViewById(R.id.webView);
         assertEquals("https://www.app-host.example/", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
@@ -56,6 +57,12 @@ public class MainActivityTest {
         String data = bridge.getData();
         assertTrue(data, data.startsWith("appVersion:1.65|model:"));
         assertTrue(data, data.contains("|androidVersion:"));
+
+        // the chat holds its toolbar still; the screen after it scrolls it again
+        open(activity, 1);
+        com.google.android.material.appbar.AppBarLayout.LayoutParams toolbar =
+                (com.google.android.material.appbar.AppBarLayout.LayoutParams) activity.findViewById(R.id.toolbar).getLayoutParams();
+        assertTrue(toolbar.getScrollFlags() != 0);
     }
 
     @Test

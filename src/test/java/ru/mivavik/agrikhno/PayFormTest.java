@@ -180,6 +180,35 @@ public class PayFormTest {
     }
 
     @Test
+    public void aTrainingWithoutTheChosenPayMethodShowsNoCostAndGoesNoFurther() {
+        MainActivity activity = launch();
+        View form = openStepOne(activity);
+        choose(form, R.id.payFormStepOneTrainingRelativeLayout, 0);
+        choose(form, R.id.payFormStepOnePayMethodRelativeLayout, 1);
+        assertEquals("Полная стоимость: 30000 ₽", text(form, R.id.payFormStepOneTrainigCostValue));
+        choose(form, R.id.payFormStepOneTrainingRelativeLayout, 2);
+        assertEquals("", text(form, R.id.payFormStepOneTrainigCostValue));
+        form.findViewById(R.id.payFormStepOneNextButton).performClick();
+        assertEquals(activity.getString(R.string.pay_form_step_one_spinner_pay_methods_hint), shownError(activity));
+        assertFalse(shown(activity) instanceof PayFormStepTwoFragment);
+    }
+
+    @Test
+    public void leavingStepTwoBeforeItsOfferCameKeepsTheAppRunning() throws Exception {
+        MainActivity activity = launch();
+        PayFormStepTwoFragment stepTwo = new PayFormStepTwoFragment();
+        stepTwo.setArguments(new Bundle());
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, stepTwo).commitNow();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new ru.mivavik.agrikhno.fragments.SettingFragment()).commitNow();
+        for (int i = 0; i < 40; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertFalse(shown(activity) instanceof PayFormStepTwoFragment);
+    }
+
+    @Test
     public void stepTwoChecksTheFormInItsOrder() {
         MainActivity activity = launch();
         Bundle arguments = new Bundle();

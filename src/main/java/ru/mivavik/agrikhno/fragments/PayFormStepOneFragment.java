@@ -58,6 +58,8 @@ public class PayFormStepOneFragment extends Fragment {
     int selectedTrainingLevel = -1;
     int selectedPayMethod = -1;
     ArrayList<String> trainingList = new ArrayList<>();
+    /** The trainings that trainingList names, in its order. */
+    private List<Training> selectableTrainings = new ArrayList<>();
     private ArrayList<String> payMethodList = new ArrayList<>();
     private RobotoCheckBox payByTwoStepCheckBox;
     /**
@@ -99,16 +101,18 @@ public class PayFormStepOneFragment extends Fragment {
         mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // The listener is bound to the activity, so it stops firing once that activity stops. Both
-        // dialogs are built only when fetching succeeds. Until then they stay null, and tapping
-        // either field shows the connection error.
+        // dialogs are built only when fetching succeeds while this fragment is attached, and the
+        // pay data can be read. Until then they stay null, and tapping either field shows the
+        // connection error.
         mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(getActivity(), task -> {
-            if (task.isSuccessful()) {
+            if (task.isSuccessful() && getContext() != null) {
                 // получаем данные по тренингам и т.п. из config
                 String payData = mFirebaseRemoteConfig.getString("pay_data");
                 try {
                     payFormData = objectMapper.readValue(payData, PayFormData.class);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 discounts = payFormData.getDiscounts();
@@ -120,6 +124,7 @@ public class PayFormStepOneFragment extends Fragment {
                     // "tm" trainings never appear in the selectable list.
                     if (!training.getType().equals("tm")) {
                         trainingList.add(training.getName());
+                        selectableTrainings.add(training);
                     }
 
                     if (training.getType().equals("tm") && training.isAdditionalProduct()) {
@@ -140,9 +145,8 @@ public class PayFormStepOneFragment extends Fragment {
                     }
                 }
 
-                // The pay method names come from the first training only. selectedPayMethod is
-                // later used as an index into the selected training's own pay methods, so every
-                // training must list its methods in the same order and count.
+                // The pay method names come from the first training only. The selected training's
+                // own pay method of the chosen name is looked up later.
                 for (PayMethod payMethod : payFormData.getTrainings().get(0).getPayMethods()) {
                     payMethodList.add(payMethod.getName());
                 }
@@ -334,15 +338,14 @@ public class PayFormStepOneFragment extends Fragment {
                 } else {
                     if (selectedTrainingLevel < 0) {
                         MainActivity.showError(R.string.pay_form_step_one_spinner_trainings_hint, getView());
-                    } else if (selectedPayMethod < 0) {
+                    } else if (selectedPayMethod < 0 || selectedCost == null) {
                         MainActivity.showError(R.string.pay_form_step_one_spinner_pay_methods_hint, getView());
                     } else {
 
                         Bundle args = new Bundle();
-                        // The type id and type are read from the config entry at the same index as
-                        // the shown training name.
-                        args.putInt("themeTrainingTypeId", payFormData.getTrainings().get(selectedTrainingLevel).getTypeId());
-                        args.putString("trainingType", payFormData.getTrainings().get(selectedTrainingLevel).getType());
+                        // The type id and type are read from the training of the shown name.
+                        args.putInt("themeTrainingTypeId", selectableTrainings.get(selectedTrainingLevel).getTypeId());
+                        args.putString("trainingType", selectableTrainings.get(selectedTrainingLevel).getType());
                         args.putBoolean("payByTwoSteps", payByTwoStepCheckBox.isChecked());
                         args.putBoolean("firstLevelIsDone", firstLevelIsDone);
                         args.putBoolean("secondLevelIsDone", secondLevelIsDone);
@@ -351,8 +354,8 @@ public class PayFormStepOneFragment extends Fragment {
                         // payMethod is set only by showPaymentTaxAndDescription once both
                         // selections exist, and both are checked just above.
                         args.putString("payMethodType", payMethod.getType());
-                        // selectedCost is the last non-null cost passed to
-                        // setPayByTwoStepCheckBoxState, not necessarily the one on screen.
+                        // selectedCost is the cost on screen; without one the pay method hint is
+                        // shown above.
                         args.putString("tax", selectedCost.getTax());
                         args.putString("description", selectedCost.getDescription());
                         args.putInt("cost", selectedCost.getCost());
@@ -408,10 +411,17 @@ public class PayFormStepOneFragment extends Fragment {
             return;
         }
 
-        // selectedTrainingLevel indexes trainingList, which skips "tm" entries, but here it
-        // indexes getTrainings() directly. The two line up only while every "tm" training comes
-        // after the others.
-        payMethod = payFormData.getTrainings().get(selectedTrainingLevel).getPayMethods().get(selectedPayMethod);
+        // selectedTrainingLevel indexes trainingList, which skips "tm" entries, and so does
+        // selectableTrainings. The pay method is that training's own of the chosen name; a
+        // training without it shows no cost.
+        payMethod = null;
+        for (PayMethod method : selectableTrainings.get(selectedTrainingLevel).getPayMethods()) {
+            if (method.getName().equals(payMethodList.get(selectedPayMethod))) payMethod = method;
+        }
+        if (payMethod == null) {
+            setPayByTwoStepCheckBoxState(payByTwoStepCheckBox, null, null);
+            return;
+        }
 
         boolean payByTwoStepCheckBoxIsChecked = payByTwoStepCheckBox.isChecked();
         // Six cases: level state (none, first, first and second) times the two-step box. When the
@@ -443,8 +453,8 @@ public class PayFormStepOneFragment extends Fragment {
     }
 
     /**
-     * A null two-step cost disables and unchecks the box. A null cost blanks both texts but keeps
-     * the previous selectedCost, which step two then still receives.
+     * A null two-step cost disables and unchecks the box. A null cost blanks both texts and clears
+     * selectedCost, so the next button asks for another choice.
      */
     private void setPayByTwoStepCheckBoxState(CheckBox payByTwoStepCheckBox, TrainingCost cost, TrainingCost twoStepCost) {
         setPayByTwoStepCheckBoxEnabled(null != twoStepCost);
@@ -455,8 +465,8 @@ public class PayFormStepOneFragment extends Fragment {
 
         String tax = "";
         String description = "";
+        selectedCost = cost;
         if (cost != null) {
-            selectedCost = cost;
             tax = cost.getTax();
             description = cost.getDescription();
         }

@@ -125,7 +125,8 @@ public class PayFormStepTwoFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Document doc) {
-                if (doc == null) {
+                // Nothing to show, or the screen was left before the page came.
+                if (doc == null || getContext() == null) {
                     return;
                 }
                 Element articleContent = doc.select("div.content.clearfix").first();
@@ -248,7 +249,7 @@ public class PayFormStepTwoFragment extends Fragment {
             }
 
             // Check input name
-            Pattern englishPattern = Pattern.compile("[A-z\\u0410-\\u044F-]+");
+            Pattern englishPattern = Pattern.compile("[A-Za-z\\u0410-\\u044F-]+");
             Pattern emailPattern = Pattern.compile("^[a-zA-Z0-9]{1}[-_a-zA-Z0-9\\.]{0,28}@{1}[-_a-zA-Z0-9\\.]{1,28}[\\.]{1}[a-zA-Z]{2,4}$");
             String nameString = nameEditView.getText().toString();
             if (TextUtils.isEmpty(nameString)) {

@@ -261,20 +261,21 @@ public class RegistrationFormFragment extends Fragment {
                             final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                             // Navigation waits for the user id lookup. Both outcomes open the
-                            // completion screen, so a failed lookup never blocks registration. The
+                            // completion screen, so a failed lookup never blocks registration, even
+                            // when the app was left meanwhile (state loss is allowed then). The
                             // Firebase user id is set only when the lookup succeeds with a
                             // non-null id.
                             userIdService.getUserId(userEmail, userPhone).enqueue(new Callback<UserId>() {
                                 @Override
                                 public void onResponse(Call<UserId> call, Response<UserId> response) {
                                     if (response.isSuccessful() && response.body().getId() != null) {
-                                        FirebaseAnalytics.getInstance(getContext()).setUserId(response.body().getId());
+                                        FirebaseAnalytics.getInstance(view.getContext()).setUserId(response.body().getId());
                                     }
                                     fragmentManager.beginTransaction()
                                             .replace(R.id.fragment_container, fragment)
                                             .addToBackStack(null)
                                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                                            .commit();
+                                            .commitAllowingStateLoss();
                                 }
 
                                 @Override
@@ -283,7 +284,7 @@ public class RegistrationFormFragment extends Fragment {
                                             .replace(R.id.fragment_container, fragment)
                                             .addToBackStack(null)
                                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                                            .commit();
+                                            .commitAllowingStateLoss();
                                 }
                             });
 

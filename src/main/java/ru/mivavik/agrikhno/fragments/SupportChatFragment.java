@@ -215,6 +215,13 @@ public class SupportChatFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        // The screens after this one scroll their toolbar again.
+        mainActivityContainer.setToolbarScrollFlagsEnabled(true);
+        super.onPause();
+    }
+
+    @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // The host activity must implement MainActivityContainer, or this cast throws
