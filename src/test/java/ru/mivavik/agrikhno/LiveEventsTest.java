@@ -27,7 +27,7 @@ public class LiveEventsTest {
         @Override public void addChatMessage(ArrayList<Message> messages) { calls.add("chat " + messages.get(0).getuN() + ": " + messages.get(0).getMsg()); }
         @Override public void addUsers(ArrayList<UserInfo> source) { calls.add("users " + source.size() + " " + source.get(0).getuN()); }
         @Override public WebSocket getWebSocket() { return null; }
-        @Override public void onDisconnected(boolean closedByServer, int clientCloseFrameCode) { calls.add("disconnected"); }
+        @Override public void onDisconnected(boolean closedByServer, int clientCloseFrameCode) { calls.add("disconnected " + clientCloseFrameCode); }
         @Override public void onLoginFailure() { calls.add("login failure"); }
         @Override public void onWebsocketStart() { calls.add("start"); }
         @Override public void removeUserBy(long recid) { calls.add("remove " + recid); }
@@ -56,6 +56,24 @@ public class LiveEventsTest {
                         "{\"type\":61,\"source\":{\"uCnt\":-30}}",
                         "{\"type\":91,\"source\":{\"approved\":false}}",
                         "{\"type\":12,\"source\":{}}"));
+    }
+
+    @Test
+    public void aConnectionLostWithoutACloseFrameIsAnAbnormalClose() throws Exception {
+        new SessionEventHandler(new LoginData(), callBack).onDisconnected(null, null, null, false);
+        assertEquals(List.of("disconnected 1006"), calls);
+    }
+
+    @Test
+    public void aUserKeepsEveryFlagThroughABundle() {
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putParcelable("user", new UserInfo(5, "Вера", 2, false, false, false, false, false, false, true));
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        bundle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.os.Bundle read = parcel.readBundle(UserInfo.class.getClassLoader());
+        parcel.recycle();
+        assertTrue(read.<UserInfo>getParcelable("user").isImd());
     }
 
     @Test

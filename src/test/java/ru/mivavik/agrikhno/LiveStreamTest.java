@@ -169,6 +169,12 @@ public class LiveStreamTest {
         stream.loadMoreUsers();
         waitFor(() -> users.getAdapter().getItemCount() == count);
 
+        // a user who ranks before those shown takes the first row
+        stream.addUsers(new java.util.ArrayList<>(java.util.List.of(new ru.mivavik.agrikhno.live.model.UserInfo(
+                999, "Аарон", -1, false, false, false, false, false, false, false))));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Аарон", text(users.findViewHolderForAdapterPosition(0).itemView, R.id.liveStreamUserListItemUserName));
+
         // the socket's thread reports the count; the screen is laid out again afterwards
         ShadowLooper.idleMainLooper();
         Thread socket = new Thread(() -> stream.updateUsersCount(count + 1));
@@ -211,6 +217,12 @@ public class LiveStreamTest {
         int countingUp = stream.getLiveStreamSlidingTabs().getLiveStreamTimerTextView().getCurrentTextColor();
         assertNotEquals(countingDown, countingUp);
         assertNotEquals(strip, countingUp);
+
+        // once the stream is left, its timer stops
+        open(activity, 10);
+        String left = timer(stream);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(left, timer(stream));
     }
 
     @Test

@@ -31,6 +31,8 @@ public class LiveStreamChatFragment extends Fragment {
 
     private LiveStreamChatRecyclerViewAdapter liveStreamChatRecyclerViewAdapter;
     private RecyclerView liveStreamChatRecyclerView;
+    /** Scrolls this view's list to new messages; unregistered with the view. */
+    private RecyclerView.AdapterDataObserver scrollToNewMessagesObserver;
     private final Handler scrollLiveStreamChatViewHandler = new ScrollLiveStreamChatViewHandler(LiveStreamChatFragment.this);
 
     @Override
@@ -59,7 +61,7 @@ public class LiveStreamChatFragment extends Fragment {
         liveStreamChatRecyclerView.setAdapter(liveStreamChatRecyclerViewAdapter);
         final RobotoEditText liveStreamChatEditText = (RobotoEditText) view.findViewById(R.id.liveStreamChatEditText);
         final LiveStreamFragment parentFragment = (LiveStreamFragment) getParentFragment();
-        liveStreamChatRecyclerViewAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        liveStreamChatRecyclerViewAdapter.registerAdapterDataObserver(scrollToNewMessagesObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 super.onItemRangeInserted(positionStart, itemCount);
@@ -116,6 +118,12 @@ public class LiveStreamChatFragment extends Fragment {
             liveStreamChatEditText.getText().clear();
             hideKeyboard(LiveStreamChatFragment.this.getView());
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        liveStreamChatRecyclerViewAdapter.unregisterAdapterDataObserver(scrollToNewMessagesObserver);
+        super.onDestroyView();
     }
 
     public LiveStreamChatRecyclerViewAdapter getLiveStreamChatRecyclerViewAdapter() {

@@ -515,8 +515,9 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
         super.onDestroyView();
         mainActivityContainer.videoPlayerEvent(false);
         mainActivityContainer.setToolbarScrollFlagsEnabled(true);
-        // remove all pending messages once the view is gone
+        // remove all pending messages once the view is gone, and stop the timer that updates it
         liveStreamFragmentHandler.removeCallbacksAndMessages(null);
+        liveStreamTimer.cancel();
     }
 
     @Override

@@ -192,7 +192,8 @@ class LiveStreamFragmentHandler extends Handler {
         //проходимся по новым пользователям и добавляем отсутствующих
         for (UserInfo user : additionalUserList) {
             // Users already present, by equals, are skipped, so a repeated list adds nothing. The
-            // list is then ordered by ascending getR().
+            // list is then ordered by ascending getR(), which can move any row, so the whole list
+            // is redrawn.
             if (userInfoList.contains(user)) {
                 continue;
             }
@@ -200,7 +201,7 @@ class LiveStreamFragmentHandler extends Handler {
             addedItemsCount++;
         }
         Collections.sort(userInfoList, (u1, u2) -> u1.getR() - u2.getR());
-        liveStreamUserListRecyclerViewAdapter.notifyItemRangeInserted(userInfoList.size() - addedItemsCount, addedItemsCount);
+        liveStreamUserListRecyclerViewAdapter.notifyDataSetChanged();
     }
 
     private void removeUser(Message msg) {

@@ -548,7 +548,8 @@ public class LiveStreamLoginScreenFragment extends Fragment
   public void onFailure(Call<LiveStreamAuthorizationData> call, Throwable t) {
     FirebaseCrashlytics.getInstance().recordException(t);
 
-    if (!getUserVisibleHint()) {
+    // A call cancelled from the progress dialog is no error.
+    if (!getUserVisibleHint() || call.isCanceled()) {
       return;
     }
 
@@ -688,6 +689,7 @@ public class LiveStreamLoginScreenFragment extends Fragment
                   String xSessionCookie = response.headers().get("Set-Cookie");
 
                   if (xSessionCookie == null) {
+                    notificationMaterialDialog.dismiss();
                     MainActivity.showError(R.string.internet_connection_error, getView());
                     return;
                   }
@@ -715,6 +717,7 @@ public class LiveStreamLoginScreenFragment extends Fragment
                     return;
                   }
 
+                  notificationMaterialDialog.dismiss();
                   MainActivity.showError(R.string.internet_connection_error, getView());
                 }
               });

@@ -110,8 +110,7 @@ public class UserInfo implements Serializable, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order must match the Parcel constructor. imd is not written, so it is always
-        // false after unparcelling.
+        // The write order must match the Parcel constructor.
         dest.writeLong(this.recid);
         dest.writeString(this.uN);
         dest.writeInt(this.r);
@@ -122,6 +121,7 @@ public class UserInfo implements Serializable, Parcelable {
         dest.writeByte(this.mex ? (byte) 1 : (byte) 0);
         dest.writeByte(this.men ? (byte) 1 : (byte) 0);
         dest.writeByte(this.im ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.imd ? (byte) 1 : (byte) 0);
     }
 
     private UserInfo(Parcel in) {
@@ -134,12 +134,14 @@ public class UserInfo implements Serializable, Parcelable {
         this.mex = in.readByte() != 0;
         this.men = in.readByte() != 0;
         this.im = in.readByte() != 0;
+        this.imd = in.readByte() != 0;
     }
 
     /**
-     * Package-private. Message reaches it from the same package when reading uiL.
+     * Public, as the framework looks it up when a bundle or intent is read; Message reads uiL
+     * with it too.
      */
-    static final Parcelable.Creator<UserInfo> CREATOR = new Parcelable.Creator<UserInfo>() {
+    public static final Parcelable.Creator<UserInfo> CREATOR = new Parcelable.Creator<UserInfo>() {
         @Override
         public UserInfo createFromParcel(Parcel source) {
             return new UserInfo(source);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketCloseCode;
 import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFrame;
 import com.neovisionaries.ws.client.WebSocketState;
@@ -80,9 +81,10 @@ public class SessionEventHandler extends WebSocketAdapter {
 
         super.onDisconnected( websocket, serverCloseFrame, clientCloseFrame,
                 closedByServer );
-        // Passes on who closed the socket and the close code from the client's close frame.
+        // Passes on who closed the socket and the close code from the client's close frame; a
+        // connection lost without a close handshake has none and counts as abnormal.
         userSessionEventsCallBack.onDisconnected(
-                closedByServer, clientCloseFrame.getCloseCode() );
+                closedByServer, clientCloseFrame != null ? clientCloseFrame.getCloseCode() : WebSocketCloseCode.ABNORMAL );
     }
 
     @Override
@@ -192,8 +194,12 @@ public class SessionEventHandler extends WebSocketAdapter {
 
     private void onTimerValue( final Message source ) {
 
-        // The timer value comes from the same uCnt field used for the user count.
-        final int timerValue = source.getuCnt();
+        // The timer value comes from the same uCnt field used for the user count; as there, a
+        // missing value skips the update.
+        final Integer timerValue = source.getuCnt();
+        if( timerValue == null ) {
+            return;
+        }
         userSessionEventsCallBack.updateTimerValue( timerValue );
     }
 
