@@ -227,6 +227,11 @@ public class PushTest {
 
         MainActivity second = launch();
         assertNull(shadowOf(second).getNextStartedActivityForResult());
+
+        // a screen that it started, left with Back, brings no result intent and closes it
+        SVPWelcomeActivity again = Robolectric.buildActivity(SVPWelcomeActivity.class, welcome).setup().get();
+        again.onActivityResult(1, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(again.isFinishing());
     }
 
     private static boolean findText(android.view.View view, String text) {
