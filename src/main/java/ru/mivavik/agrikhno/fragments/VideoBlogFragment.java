@@ -130,7 +130,7 @@ public class VideoBlogFragment extends Fragment implements VideoBlogCloseButtonM
         } catch (ClassCastException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             throw new ClassCastException(context.toString()
-                    + " must implement onSomeEventListener");
+                    + " must implement MainActivityContainer");
         }
     }
 

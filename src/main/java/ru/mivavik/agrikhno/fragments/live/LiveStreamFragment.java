@@ -258,14 +258,14 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
             mainActivityContainer = (MainActivityContainer) context;
         } catch (ClassCastException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            throw new ClassCastException(context.toString() + " must implement toolbarVisibilityEventListener");
+            throw new ClassCastException(context.toString() + " must implement MainActivityContainer");
         }
     }
 
     @Override
     public void addUsers(final ArrayList<UserInfo> userInfoList) {
         final Message msg = liveStreamFragmentHandler.obtainMessage();
-        msg.what = 4;
+        msg.what = LiveStreamFragmentHandler.ADD_USER_LIST;
         Bundle data = new Bundle();
         data.putParcelableArrayList("userInfoList", userInfoList);
         msg.setData(data);
@@ -275,7 +275,7 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
     @Override
     public void removeUserBy(final long userId) {
         final Message msg = liveStreamFragmentHandler.obtainMessage();
-        msg.what = 5;
+        msg.what = LiveStreamFragmentHandler.REMOVE_USER;
         Bundle data = new Bundle();
         data.putLong("userId", userId);
         msg.setData(data);
@@ -285,7 +285,7 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
     @Override
     public void addChatMessage(final ArrayList<ru.mivavik.agrikhno.live.model.Message> messageList) {
         final Message msg = liveStreamFragmentHandler.obtainMessage();
-        msg.what = 6;
+        msg.what = LiveStreamFragmentHandler.ADD_CHAT_MESSAGE;
         Bundle data = new Bundle();
         data.putParcelableArrayList("messageList", messageList);
         msg.setData(data);
@@ -299,7 +299,7 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
 
     private void setTimerColor(int color) {
         final Message msg = liveStreamFragmentHandler.obtainMessage();
-        msg.what = 7;
+        msg.what = LiveStreamFragmentHandler.SET_TIMER_COLOR;
         msg.arg1 = color;
         liveStreamFragmentHandler.sendMessage(msg);
     }
@@ -318,9 +318,8 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
     }
 
     private void playCurrentCDN(final int delay) {
-        final boolean hlsState = this.hlsState.get();
         // Nothing plays while HLS is off. setHLSState(true) replays the current URL later.
-        if (!hlsState) {
+        if (!hlsState.get()) {
             return;
         }
         // cdnUrl is read when the delayed runnable runs, not when it is scheduled. A setUpCDN call
@@ -334,8 +333,8 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
 
     @Override
     public void tryReconnect() {
-        // Message 1 is sent after a 3 s delay. Repeated calls queue one message each.
-        liveStreamFragmentHandler.sendEmptyMessageDelayed(1, 3000);
+        // RECONNECT is sent after a 3 s delay. Repeated calls queue one message each.
+        liveStreamFragmentHandler.sendEmptyMessageDelayed(LiveStreamFragmentHandler.RECONNECT, 3000);
     }
 
     @Override
@@ -408,8 +407,8 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
             // already did this in onViewCreated.
             createVideoPlayer();
         }
-        liveStreamFragmentHandler.sendEmptyMessage(2);
-        liveStreamFragmentHandler.sendEmptyMessage(3);
+        liveStreamFragmentHandler.sendEmptyMessage(LiveStreamFragmentHandler.CLEAR_CHAT_MESSAGES);
+        liveStreamFragmentHandler.sendEmptyMessage(LiveStreamFragmentHandler.CLEAR_USER_LIST);
     }
 
     @Override
@@ -563,7 +562,7 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int action, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int action, int extra) {
         switch (action) {
             // The plug is hidden and the video shown only once the first frame renders, not on
             // prepare.
@@ -730,7 +729,7 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
         private final WeakReference<LiveStreamFragment> liveStreamFragmentWeakReference;
         final boolean isReplayCampaign;
         final int replayCampaignDay;
-        final AtomicInteger atomicInteger = new AtomicInteger();
+        final AtomicInteger replayWindowSeconds = new AtomicInteger();
         final int colorPrimary;
         final int defaultColor;
         final SharedPreferences sharedPreferences;
@@ -790,14 +789,14 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
                 }
             }
             // Replay watch-time events are tracked only on campaign days below 3, and only while
-            // the hour in Moscow is 21 to 23 or 0 to 2. atomicInteger counts only ticks inside
-            // that window, so it is roughly seconds watched during it, not total seconds.
+            // the hour in Moscow is 21 to 23 or 0 to 2. replayWindowSeconds counts only ticks
+            // inside that window, so it is roughly seconds watched during it, not total seconds.
             if (isReplayCampaign
                     && replayCampaignDay < 3) {
                 final LocalDateTime localDateTime = LocalDateTime.now(moscowTimeZone);
                 final int hour = localDateTime.getHourOfDay();
                 if (hour >= 21 || hour <= 2) {
-                    final int seconds = atomicInteger.incrementAndGet();
+                    final int seconds = replayWindowSeconds.incrementAndGet();
                     // Once past 600 counted ticks this block runs on every tick. The preference
                     // key written below makes each event fire at most once per device. If the
                     // fragment has been collected, the key is not written and the event is retried
@@ -816,9 +815,8 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
                                 liveStreamFragment.getFacebookLogger().logEvent("REPLAY_TIMECODE_EVENT", bundle);
                                 sharedPreferences.edit().putBoolean("REPLAY_SKIN_TIMECODE_" + eventValue, true).apply();
                                 liveStreamFragment.getFirebaseAnalytics().setUserProperty("REPLAY_SKIN_TIMECODE", String.valueOf(eventValue));
-                                String eventName = "REPLAY_SKIN_TIMECODE";
                                 YandexMetrica.reportUserProfile(UserProfile.newBuilder()
-                                        .apply(Attribute.customNumber(eventName).withValue(eventValue)).build());
+                                        .apply(Attribute.customNumber("REPLAY_SKIN_TIMECODE").withValue(eventValue)).build());
                             }
                         }
                         if (2 == replayCampaignDay
@@ -830,9 +828,8 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
                                 liveStreamFragment.getFacebookLogger().logEvent("REPLAY_TIMECODE_EVENT", bundle);
                                 sharedPreferences.edit().putBoolean("REPLAY_ANAL_TIMECODE_" + eventValue, true).apply();
                                 liveStreamFragment.getFirebaseAnalytics().setUserProperty("REPLAY_ANAL_TIMECODE", String.valueOf(eventValue));
-                                String eventName = "REPLAY_ANAL_TIMECODE";
                                 YandexMetrica.reportUserProfile(UserProfile.newBuilder()
-                                        .apply(Attribute.customNumber(eventName).withValue(eventValue)).build());
+                                        .apply(Attribute.customNumber("REPLAY_ANAL_TIMECODE").withValue(eventValue)).build());
                             }
                         }
                     }
@@ -849,9 +846,8 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
                                 liveStreamFragment.getFacebookLogger().logEvent("REPLAY_TIMECODE_EVENT", bundle);
                                 sharedPreferences.edit().putBoolean("REPLAY_SKIN_TIMECODE_" + eventValue, true).apply();
                                 liveStreamFragment.getFirebaseAnalytics().setUserProperty("REPLAY_SKIN_TIMECODE", String.valueOf(eventValue));
-                                String eventName = "REPLAY_SKIN_TIMECODE";
                                 YandexMetrica.reportUserProfile(UserProfile.newBuilder()
-                                        .apply(Attribute.customNumber(eventName).withValue(eventValue)).build());
+                                        .apply(Attribute.customNumber("REPLAY_SKIN_TIMECODE").withValue(eventValue)).build());
                             }
                         }
                         if (2 == replayCampaignDay
@@ -863,9 +859,8 @@ public class LiveStreamFragment extends Fragment implements UserSessionEventsCal
                                 liveStreamFragment.getFacebookLogger().logEvent("REPLAY_TIMECODE_EVENT", bundle);
                                 sharedPreferences.edit().putBoolean("REPLAY_ANAL_TIMECODE_" + eventValue, true).apply();
                                 liveStreamFragment.getFirebaseAnalytics().setUserProperty("REPLAY_ANAL_TIMECODE", String.valueOf(eventValue));
-                                final String eventName = "REPLAY_ANAL_TIMECODE";
                                 YandexMetrica.reportUserProfile(UserProfile.newBuilder()
-                                        .apply(Attribute.customNumber(eventName).withValue(eventValue)).build());
+                                        .apply(Attribute.customNumber("REPLAY_ANAL_TIMECODE").withValue(eventValue)).build());
                             }
                         }
                     }

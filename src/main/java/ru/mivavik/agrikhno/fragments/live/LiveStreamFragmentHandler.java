@@ -188,7 +188,6 @@ class LiveStreamFragmentHandler extends Handler {
         if (additionalUserList == null) {
             return;
         }
-        int addedItemsCount = 0;
         //проходимся по новым пользователям и добавляем отсутствующих
         for (UserInfo user : additionalUserList) {
             // Users already present, by equals, are skipped, so a repeated list adds nothing. The
@@ -198,7 +197,6 @@ class LiveStreamFragmentHandler extends Handler {
                 continue;
             }
             userInfoList.add(user);
-            addedItemsCount++;
         }
         Collections.sort(userInfoList, (u1, u2) -> u1.getR() - u2.getR());
         liveStreamUserListRecyclerViewAdapter.notifyDataSetChanged();

@@ -12,6 +12,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -380,7 +381,8 @@ public class LiveStreamLoginScreenFragment extends Fragment
     showPasswordCheckBox = view.findViewById(R.id.showPasswordCheckBox);
     showPasswordCheckBox.setOnCheckedChangeListener(
         (buttonView, isChecked) -> {
-          passwordView.setInputType((!isChecked) ? 0x00000080 : 0x00000001);
+          passwordView.setInputType(
+              (!isChecked) ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
           passwordView.setTransformationMethod(
               !isChecked ? PasswordTransformationMethod.getInstance() : null);
         });
@@ -440,10 +442,10 @@ public class LiveStreamLoginScreenFragment extends Fragment
 
     if (isFreeMode) {
       if (replayFlag) {
-        String groups = MainActivity.getRoomName(getContext());
+        String roomName = MainActivity.getRoomName(getContext());
         liveStreamLoginScreenLoginButton.setVisibility(
-            groups != null ? View.VISIBLE : View.INVISIBLE);
-        loginView.setVisibility(groups != null ? View.VISIBLE : View.INVISIBLE);
+            roomName != null ? View.VISIBLE : View.INVISIBLE);
+        loginView.setVisibility(roomName != null ? View.VISIBLE : View.INVISIBLE);
       } else {
         // Подставляем в качестве логина имя пользователя, если задано
         String userName = getUserName();
@@ -802,19 +804,19 @@ public class LiveStreamLoginScreenFragment extends Fragment
 
       String loginScreenDescription = replayCampaignConfig.getLoginScreenDescription();
 
-      LocalDateTime simpleDateLecture =
+      LocalDateTime lectureDateTime =
           dateTimeNow
               .plusDays(replayCampaignConfig.getPlusDays())
               .withTime(replayCampaignConfig.getLectureBeginHour(), 0, 0, 0);
 
       liveStreamHeaderTextView.setText(
           loginScreenDescription
-              .replace("date", sdf.format(simpleDateLecture.toDate()))
+              .replace("date", sdf.format(lectureDateTime.toDate()))
               .replace("hour", String.valueOf(replayCampaignConfig.getLectureBeginHour())));
 
       final int leftSeconds =
           (int)
-              ((simpleDateLecture.toDateTime().getMillis() - dateTimeNow.toDateTime().getMillis())
+              ((lectureDateTime.toDateTime().getMillis() - dateTimeNow.toDateTime().getMillis())
                   / 1000L);
 
       liveStreamLoginScreenCountDown.setInitialValue(leftSeconds);
@@ -871,11 +873,11 @@ public class LiveStreamLoginScreenFragment extends Fragment
                   room = liveStreamTranslationState.getRoom();
 
                   // Время в секундах
-                  long nowMillis = Instant.now().getMillis() / 1000L;
+                  long nowSeconds = Instant.now().getMillis() / 1000L;
 
                   // Вычисляем сколько секунд осталось до начала трансляции
                   int leftSeconds =
-                      (int) (liveStreamTranslationState.getBeginTimeSeconds() - nowMillis);
+                      (int) (liveStreamTranslationState.getBeginTimeSeconds() - nowSeconds);
 
                   // Прячем первый таймер, если лекция должна была начаться около двух суток назад
                   if (leftSeconds < -172000) {
