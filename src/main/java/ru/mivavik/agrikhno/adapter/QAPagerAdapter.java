@@ -45,10 +45,10 @@ public class QAPagerAdapter extends FragmentStatePagerAdapter {
      * Appends three pages on every call, so calling it twice gives six. It reports completion with
      * 0, meaning no error message.
      */
-    public void loadData(int qaFeedSourceResId) {
-        qaFeedTypeList.add(new QAFeedType("Новые", 1, qaFeedSourceResId));
-        qaFeedTypeList.add(new QAFeedType("Популярные", 2, qaFeedSourceResId));
-        qaFeedTypeList.add(new QAFeedType("Без ответа", 3, qaFeedSourceResId));
+    public void loadData(int questionCategoryId) {
+        qaFeedTypeList.add(new QAFeedType("Новые", 1, questionCategoryId));
+        qaFeedTypeList.add(new QAFeedType("Популярные", 2, questionCategoryId));
+        qaFeedTypeList.add(new QAFeedType("Без ответа", 3, questionCategoryId));
         notifyDataSetChanged();
         loadDataCallBack.dataIsLoaded(0);
     }

@@ -107,8 +107,8 @@ public class QAQuestionArrayAdapter extends ArrayAdapter<Answer> {
 
     /**
      * Swaps every URLSpan for a ClickableSpan over the same range with the same flags. Kinds
-     * passed to the listener: 1 is a library path, 2 is an answer number, 3 is the full URL, and 4
-     * and 5 carry null.
+     * passed to the listener: ARTICLE_LINK is a library path, ANSWER_LINK an answer number,
+     * OTHER_LINK the full URL, and REGISTRATION_LINK and TIMETABLE_LINK carry null.
      */
     private SpannableStringBuilder createSpannableStringBuilderFromHTML(CharSequence html) {
         SpannableStringBuilder sb = new SpannableStringBuilder(html);
@@ -124,31 +124,30 @@ public class QAQuestionArrayAdapter extends ArrayAdapter<Answer> {
             }
 
             final String url = spanUrl;
-            final String urlWithPrefix = url.startsWith("//") ? "https:" + url : url;
 
             ClickableSpan clickable = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
                     if (url.contains("/biblioteka/")) {
-                        String urlLocalPart = urlWithPrefix.substring(urlWithPrefix.indexOf("biblioteka"));
+                        String urlLocalPart = url.substring(url.indexOf("biblioteka"));
                         if (StringUtils.countMatches(urlLocalPart, "/") > 1) {
                             return;
                         }
 
-                        onClickEventListener.onLinkClick(urlLocalPart, 1);
+                        onClickEventListener.onLinkClick(urlLocalPart, QuestionFragmentOnClickEventListener.ARTICLE_LINK);
                     } else if (url.contains("portal.example/otvet/")) {
                         // Takes the last run of digits in the URL, e.g. ".../otvet/123" gives
                         // "123" and ".../otvet/12?p=3" gives "3". No digits means no callback.
                         Matcher matcher = pattern.matcher(url);
                         if (matcher.find()) {
-                            onClickEventListener.onLinkClick(matcher.group(0), 2);
+                            onClickEventListener.onLinkClick(matcher.group(0), QuestionFragmentOnClickEventListener.ANSWER_LINK);
                         }
                     } else if (url.contains("besplatnye-treningi")) {
-                        onClickEventListener.onLinkClick(null, 4);
+                        onClickEventListener.onLinkClick(null, QuestionFragmentOnClickEventListener.REGISTRATION_LINK);
                     } else if (url.contains("portal.example/raspisanie")) {
-                        onClickEventListener.onLinkClick(null, 5);
+                        onClickEventListener.onLinkClick(null, QuestionFragmentOnClickEventListener.TIMETABLE_LINK);
                     } else {
-                        onClickEventListener.onLinkClick(url, 3);
+                        onClickEventListener.onLinkClick(url, QuestionFragmentOnClickEventListener.OTHER_LINK);
                     }
                 }
             };
