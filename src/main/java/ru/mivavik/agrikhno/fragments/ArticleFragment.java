@@ -131,13 +131,6 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
     private MaterialProgressBar articleProgressBar;
     private MaterialProgressBar readMoreItemProgressBar;
 
-    /**
-     * Inside the anonymous Callback<ArticleItem> in loadArticle, "this" would mean that callback.
-     * This field lets the follow-up content request report back to this fragment's onResponse and
-     * onFailure instead.
-     */
-    private Callback<ArticleContent> self = this;
-
     private Typeface timesNewRomanTypeFace;
     private RobotoTypefaceSpan robotoRegularTypefaceSpan;
 
@@ -358,26 +351,26 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
         // Moscow time is used so the 9:00 switch points above do not depend on the device's time
         // zone.
         LocalDateTime localDateTime = LocalDateTime.now(DateTimeZone.forID("Europe/Moscow"));
-        int MoscowHour = localDateTime.getHourOfDay();
+        int moscowHour = localDateTime.getHourOfDay();
         switch (replayCampaignDay) {
             case 0:
                 dateText = String.format("%s и %s", dateFormatter.format(localDateTime.plusDays(1).toDate()), dateFormatter.format(localDateTime.plusDays(2).toDate()));
                 break;
             case 1:
-                if (MoscowHour < 9) {
+                if (moscowHour < 9) {
                     dateText = String.format("%s и %s", dateFormatter.format(localDateTime.plusDays(1).toDate()), dateFormatter.format(localDateTime.plusDays(2).toDate()));
                 }
                 break;
             case 2:
                 break;
             case 3:
-                if (MoscowHour >= 9) {
+                if (moscowHour >= 9) {
                     dateText = dateFormatter.format(localDateTime.plusDays(replayCampaignLastDay - replayCampaignDay).toDate());
                 }
                 break;
             default:
                 if (replayCampaignDay == replayCampaignLastDay) {
-                    if (MoscowHour <= 9) {
+                    if (moscowHour <= 9) {
                         dateText = dateFormatter.format(localDateTime.plusDays(replayCampaignLastDay - replayCampaignDay).toDate());
                     }
                 } else {
@@ -436,12 +429,12 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
                 for (Element liTag : articleChildrenElement.getElementsByTag("li")) {
                     Elements markedListElements = liTag.getElementsByTag("p");
                     if (markedListElements != null && !markedListElements.isEmpty()) {
-                        int counterDialogs = 0;
+                        int addedParagraphs = 0;
                         for (Element pTag : markedListElements) {
                             String pTagString = pTag.html().replace("&nbsp;", " ");
                             pTagString = pTagString.trim();
                             if (!TextUtils.isEmpty(pTagString)) {
-                                articleTextContainer.addView(createParagraphTextView(pTagString, counterDialogs++ == 0));
+                                articleTextContainer.addView(createParagraphTextView(pTagString, addedParagraphs++ == 0));
                             }
                         }
                     } else {
@@ -728,7 +721,6 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
             if (urlString.startsWith("//")) {
                 urlString = "https:" + urlString;
             }
-            String finalSOperatorUrlString = urlString.startsWith("//") ? "https:" + urlString : urlString;
             String finalUrlString = urlString;
             // Library links open inside the app, other links do nothing
             spannableStringBuilder.setSpan(new ClickableSpan() {
@@ -739,7 +731,7 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
                     }
                     // The part from "biblioteka" onward is sent to loadArticle. For
                     // "//host/biblioteka/a/b", that is "biblioteka/a/b".
-                    String articleUrlPart = finalSOperatorUrlString.substring(finalSOperatorUrlString.indexOf("biblioteka"));
+                    String articleUrlPart = finalUrlString.substring(finalUrlString.indexOf("biblioteka"));
                     loadArticle(articleUrlPart);
                 }
             }, urlSpanStart, urlSpanEnd, urlSpanFlags);
@@ -772,7 +764,7 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
         return quoteTextView;
     }
 
-    private View createRedLineView(boolean is5dpMarginTop) {
+    private View createRedLineView(boolean isAboveQuote) {
         Resources resources = getResources();
         int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, resources.getDisplayMetrics());
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, resources.getDisplayMetrics());
@@ -782,7 +774,7 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
 
         int zeroMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, resources.getDisplayMetrics()));
         int smallMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, resources.getDisplayMetrics()));
-        int defaultMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, is5dpMarginTop ? 10 : 24, resources.getDisplayMetrics()));
+        int defaultMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isAboveQuote ? 10 : 24, resources.getDisplayMetrics()));
         redBorderLayoutParams.setMargins(zeroMargin, smallMargin, zeroMargin, defaultMargin);
 
         View redLine = new View(getContext());
@@ -984,7 +976,7 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
                     return;
                 }
 
-                libraryService.getArticleContentBy(articleItem.getNode()).enqueue(self);
+                libraryService.getArticleContentBy(articleItem.getNode()).enqueue(ArticleFragment.this);
             }
 
             @Override
