@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.devspark.robototextview.RobotoTypefaces;
 import com.devspark.robototextview.style.RobotoTypefaceSpan;
 import com.devspark.robototextview.widget.RobotoTextView;
 
@@ -30,7 +31,7 @@ public class LiveStreamChatRecyclerViewAdapter extends RecyclerView.Adapter<Live
     private final int colorPrimary;
 
     public LiveStreamChatRecyclerViewAdapter(Context context) {
-        robotoTypefaceSpan = new RobotoTypefaceSpan(context, 6);
+        robotoTypefaceSpan = new RobotoTypefaceSpan(context, RobotoTypefaces.TYPEFACE_ROBOTO_MEDIUM);
         defaultChatItemColor = ContextCompat.getColor(context, R.color.live_stream_chat_text_color);
         colorPrimary = ContextCompat.getColor(context, R.color.colorPrimary);
     }

@@ -326,7 +326,7 @@ public class ReviewFragment extends Fragment implements MaterialDialog.ListCallb
 
         RobotoTextView robotoTextView = new RobotoTextView(getContext());
 
-        RobotoTypefaces.setUpTypeface(robotoTextView, RobotoTypefaces.obtainTypeface(getContext(), 2));
+        RobotoTypefaces.setUpTypeface(robotoTextView, RobotoTypefaces.obtainTypeface(getContext(), RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT));
 
         robotoTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activeTextViewProfile.getParagraphTextViewSize());
 

@@ -90,7 +90,7 @@ public class TimeTableFragment extends Fragment {
         setUserVisibleHint(true);
         // Toolbar scroll flags are on only on API 21+ while this screen is resumed. onPause turns
         // them back on.
-        mainActivityContainer.setToolbarScrollFlagsEnabled(Build.VERSION.SDK_INT >= 21);
+        mainActivityContainer.setToolbarScrollFlagsEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     @Override
