@@ -55,7 +55,7 @@ public class PayFormStepOneFragment extends Fragment {
     /**
      * -1 means nothing is selected. The next button and the cost display both check for it.
      */
-    int selectedTrainingLevel = -1;
+    int selectedTraining = -1;
     int selectedPayMethod = -1;
     ArrayList<String> trainingList = new ArrayList<>();
     /** The trainings that trainingList names, in its order. */
@@ -94,20 +94,20 @@ public class PayFormStepOneFragment extends Fragment {
         AppEventsLogger logger = AppEventsLogger.newLogger(getContext());
         logger.logEvent("pay_form_step_one_open_event", bundle);
 
-        final FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .build();
-        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
-        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
+        firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // The listener is bound to the activity, so it stops firing once that activity stops. Both
         // dialogs are built only when fetching succeeds while this fragment is attached, and the
         // pay data can be read. Until then they stay null, and tapping either field shows the
         // connection error.
-        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(getActivity(), task -> {
+        firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(getActivity(), task -> {
             if (task.isSuccessful() && getContext() != null) {
                 // получаем данные по тренингам и т.п. из config
-                String payData = mFirebaseRemoteConfig.getString("pay_data");
+                String payData = firebaseRemoteConfig.getString("pay_data");
                 try {
                     payFormData = objectMapper.readValue(payData, PayFormData.class);
                 } catch (IOException e) {
@@ -167,7 +167,7 @@ public class PayFormStepOneFragment extends Fragment {
                             public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 // Если элемент не выбран, значит тренинг сброшен в null ("Выберите тренинг") и текст в поле выбора устанавливается на плейсхолдер
                                 // иначе на выбранный элемент (тренинг)
-                                selectedTrainingLevel = which;
+                                selectedTraining = which;
                                 // Empty text means the selection was cleared back to "choose a
                                 // training", so the placeholder is shown and no cost is computed.
                                 if (TextUtils.isEmpty(text)) {
@@ -208,7 +208,7 @@ public class PayFormStepOneFragment extends Fragment {
                                 if (!trainingsMaterialDialog.isFirstLevelIsSet()) {
                                     if (trainingsMaterialDialog.getSelectedIndex() > 1) {
                                         trainingsMaterialDialog.setSelectedIndex(0);
-                                        selectedTrainingLevel = 0;
+                                        selectedTraining = 0;
                                         payFormStepOneTrainingTextView.setText(trainingList.get(0));
                                     }
                                 }
@@ -291,11 +291,11 @@ public class PayFormStepOneFragment extends Fragment {
         // text. Nothing happens if none is stored.
         relativeLayout.setOnLongClickListener(v -> {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-            String FirebaseInstanceId = preferences.getString("FirebaseInstanceId", null);
+            String firebaseInstanceId = preferences.getString("FirebaseInstanceId", null);
 
-            if (FirebaseInstanceId != null) {
+            if (firebaseInstanceId != null) {
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText(FirebaseInstanceId, FirebaseInstanceId);
+                ClipData clip = ClipData.newPlainText(firebaseInstanceId, firebaseInstanceId);
                 clipboard.setPrimaryClip(clip);
             }
             return true;
@@ -336,7 +336,7 @@ public class PayFormStepOneFragment extends Fragment {
                 if (!isOnline()) {
                     MainActivity.showError(R.string.internet_connection_error, getView());
                 } else {
-                    if (selectedTrainingLevel < 0) {
+                    if (selectedTraining < 0) {
                         MainActivity.showError(R.string.pay_form_step_one_spinner_trainings_hint, getView());
                     } else if (selectedPayMethod < 0 || selectedCost == null) {
                         MainActivity.showError(R.string.pay_form_step_one_spinner_pay_methods_hint, getView());
@@ -344,12 +344,12 @@ public class PayFormStepOneFragment extends Fragment {
 
                         Bundle args = new Bundle();
                         // The type id and type are read from the training of the shown name.
-                        args.putInt("themeTrainingTypeId", selectableTrainings.get(selectedTrainingLevel).getTypeId());
-                        args.putString("trainingType", selectableTrainings.get(selectedTrainingLevel).getType());
+                        args.putInt("themeTrainingTypeId", selectableTrainings.get(selectedTraining).getTypeId());
+                        args.putString("trainingType", selectableTrainings.get(selectedTraining).getType());
                         args.putBoolean("payByTwoSteps", payByTwoStepCheckBox.isChecked());
                         args.putBoolean("firstLevelIsDone", firstLevelIsDone);
                         args.putBoolean("secondLevelIsDone", secondLevelIsDone);
-                        args.putString("trainingName", trainingList.get(selectedTrainingLevel));
+                        args.putString("trainingName", trainingList.get(selectedTraining));
                         args.putString("payMethod", payMethodList.get(selectedPayMethod));
                         // payMethod is set only by showPaymentTaxAndDescription once both
                         // selections exist, and both are checked just above.
@@ -407,15 +407,15 @@ public class PayFormStepOneFragment extends Fragment {
 
         // The box was just disabled, so it stays disabled until both a training and a pay method
         // are chosen.
-        if (selectedTrainingLevel < 0 || selectedPayMethod < 0) {
+        if (selectedTraining < 0 || selectedPayMethod < 0) {
             return;
         }
 
-        // selectedTrainingLevel indexes trainingList, which skips "tm" entries, and so does
+        // selectedTraining indexes trainingList, which skips "tm" entries, and so does
         // selectableTrainings. The pay method is that training's own of the chosen name; a
         // training without it shows no cost.
         payMethod = null;
-        for (PayMethod method : selectableTrainings.get(selectedTrainingLevel).getPayMethods()) {
+        for (PayMethod method : selectableTrainings.get(selectedTraining).getPayMethods()) {
             if (method.getName().equals(payMethodList.get(selectedPayMethod))) payMethod = method;
         }
         if (payMethod == null) {
@@ -496,7 +496,7 @@ public class PayFormStepOneFragment extends Fragment {
         // dialog keeps its own selection.
         firstLevelIsDone = false;
         secondLevelIsDone = false;
-        selectedTrainingLevel = -1;
+        selectedTraining = -1;
         selectedPayMethod = -1;
 
         payFormStepOnePayMethodTextView.setText(getText(R.string.pay_form_step_one_spinner_pay_methods_hint));

@@ -111,7 +111,7 @@ public class PayFormStepTwoFragment extends Fragment {
         // Loads the offer page off the main thread. The dialog is built only when the fetch
         // succeeds, so after a network error ofertaMaterialDialog stays null and the offer link
         // shows the connection error.
-        AsyncTask<String, Integer, Document> getOfetaTask = new AsyncTask<String, Integer, Document>() {
+        AsyncTask<String, Integer, Document> getOfertaTask = new AsyncTask<String, Integer, Document>() {
             @Override
             protected Document doInBackground(String... strings) {
                 Document doc = null;
@@ -141,7 +141,7 @@ public class PayFormStepTwoFragment extends Fragment {
             }
         };
         // doInBackground does not read this argument.
-        getOfetaTask.execute("");
+        getOfertaTask.execute("");
     }
 
     @Override
@@ -249,7 +249,7 @@ public class PayFormStepTwoFragment extends Fragment {
             }
 
             // Check input name
-            Pattern englishPattern = Pattern.compile("[A-Za-z\\u0410-\\u044F-]+");
+            Pattern namePattern = Pattern.compile("[A-Za-z\\u0410-\\u044F-]+");
             Pattern emailPattern = Pattern.compile("^[a-zA-Z0-9]{1}[-_a-zA-Z0-9\\.]{0,28}@{1}[-_a-zA-Z0-9\\.]{1,28}[\\.]{1}[a-zA-Z]{2,4}$");
             String nameString = nameEditView.getText().toString();
             if (TextUtils.isEmpty(nameString)) {
@@ -257,8 +257,8 @@ public class PayFormStepTwoFragment extends Fragment {
                 return;
             }
             else {
-                Matcher englishMatcher = englishPattern.matcher(nameString.replaceAll("\\s+",""));
-                if (!englishMatcher.matches()) {
+                Matcher nameMatcher = namePattern.matcher(nameString.replaceAll("\\s+",""));
+                if (!nameMatcher.matches()) {
                     MainActivity.showError(R.string.pay_form_step_two_correct_name_error, getView());
                     return;
                 }
@@ -271,8 +271,8 @@ public class PayFormStepTwoFragment extends Fragment {
                 return;
             }
             else {
-                Matcher englishMatcher = englishPattern.matcher(surenameString.replaceAll("\\s+",""));
-                if (!englishMatcher.matches()) {
+                Matcher nameMatcher = namePattern.matcher(surenameString.replaceAll("\\s+",""));
+                if (!nameMatcher.matches()) {
                     MainActivity.showError(R.string.pay_form_step_two_correct_surename_error, getView());
                     return;
                 }

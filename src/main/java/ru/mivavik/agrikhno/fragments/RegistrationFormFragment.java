@@ -207,7 +207,7 @@ public class RegistrationFormFragment extends Fragment {
                     return;
                 }
 
-                if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                     MainActivity.showError(R.string.pay_form_step_two_correct_email_error, view);
                     return;
                 }
@@ -229,10 +229,6 @@ public class RegistrationFormFragment extends Fragment {
                         .putString("REGISTRATION_PHONE", phone)
                         .apply();
 
-                final String userName = name;
-                final String userEmail = email;
-                final String userPhone = phone;
-
                 final Call<Void> call = registrationService.sendRegistrationForm(name, email, phone, "android_app");
 
                 progressBar.setVisibility(View.VISIBLE);
@@ -252,7 +248,7 @@ public class RegistrationFormFragment extends Fragment {
                             // carries "lectureDates" only if that call succeeded before this
                             // point.
                             String from = arguments.getString("from");
-                            bundle.putString("user.name", userName);
+                            bundle.putString("user.name", name);
                             bundle.putString("from", from);
                             final RegistrationCompleteFragment fragment = new RegistrationCompleteFragment();
                             fragment.setArguments(bundle);
@@ -265,7 +261,7 @@ public class RegistrationFormFragment extends Fragment {
                             // when the app was left meanwhile (state loss is allowed then). The
                             // Firebase user id is set only when the lookup succeeds with a
                             // non-null id.
-                            userIdService.getUserId(userEmail, userPhone).enqueue(new Callback<UserId>() {
+                            userIdService.getUserId(email, phone).enqueue(new Callback<UserId>() {
                                 @Override
                                 public void onResponse(Call<UserId> call, Response<UserId> response) {
                                     if (response.isSuccessful() && response.body().getId() != null) {
