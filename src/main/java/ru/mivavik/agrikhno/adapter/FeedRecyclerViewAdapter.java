@@ -70,9 +70,9 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<FeedRecyclerVi
         // line is the date, a space and the location.
         if (isTitleAvailable) {
             String descriptionAboutAuthor = String.format("%s\n%s", feedItem.getAuthor(), feedItem.getProfession());
-            String descriptionAboutArticle = String.format("%s %s", feedItem.getDate(), feedItem.getLocation());
+            String dateAndLocation = String.format("%s %s", feedItem.getDate(), feedItem.getLocation());
             holder.feedItemDescription.setText(descriptionAboutAuthor);
-            holder.feedItemDate.setText(descriptionAboutArticle);
+            holder.feedItemDate.setText(dateAndLocation);
         }
         if (isArticle) {
             holder.feedItemDescription.setText(feedItem.getTitle());

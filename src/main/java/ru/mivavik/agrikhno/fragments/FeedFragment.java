@@ -545,10 +545,10 @@ public class FeedFragment extends Fragment implements ItemClickSupport.OnItemCli
      * gives keys 0 and 2. Absent fields become 0 or "". Malformed JSON, a non-object value or a
      * non-numeric member name throws.
      */
-    private Map<Integer, FeedItem> getReplayFeedItems(String jsonFromJson) {
+    private Map<Integer, FeedItem> getReplayFeedItems(String replayFeedItemsJson) {
         Map<Integer, FeedItem> items = new HashMap<>();
 
-        JsonObject object = Json.parse(jsonFromJson).asObject();
+        JsonObject object = Json.parse(replayFeedItemsJson).asObject();
         for(JsonObject.Member member: object) {
             String memberName = member.getName();
             JsonObject memberObject = member.getValue().asObject();

@@ -132,8 +132,8 @@ public class LibrarySubcategoryArticleListFragment extends Fragment implements I
                     RelativeLayout layout = view.findViewById(R.id.librarySubcategoryLoadMoreProgressLayout);
                     layout.setVisibility(View.VISIBLE);
                     loading = true;
-                    ArticleItemsRecyclerViewAdapter adapter1 = (ArticleItemsRecyclerViewAdapter) recyclerView.getAdapter();
-                    adapter1.loadMoreBy(libraryActiveSubcategoryId);
+                    ArticleItemsRecyclerViewAdapter articleItemsAdapter = (ArticleItemsRecyclerViewAdapter) recyclerView.getAdapter();
+                    articleItemsAdapter.loadMoreBy(libraryActiveSubcategoryId);
                 }
             }
         });

@@ -126,7 +126,7 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -160,9 +160,9 @@ public class ReviewCategoryFragment extends Fragment implements ItemClickSupport
                         if (responseCode > 0) {
                             MainActivity.showError(responseCode, view);
                         }
-                        RelativeLayout loadMoreProgressLayput = (RelativeLayout)
+                        RelativeLayout loadMoreProgressLayout = (RelativeLayout)
                                 view.findViewById(R.id.reviewLoadMoreProgressLayout);
-                        loadMoreProgressLayput.setVisibility(View.GONE);
+                        loadMoreProgressLayout.setVisibility(View.GONE);
                     }
                 }));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -62,7 +62,7 @@ public class SupportChatFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // Passes device data to the live chat widget and opens it
-                String jsCode_Shame_On_You = "javascript:try {\n" +
+                String liveChatScript = "javascript:try {\n" +
                         "window.addEventListener('onBitrixLiveChat', function (event) {\n" +
                         "        var widget = event.detail.widget;\n" +
                         "        var data = Android.getData();\n" +
@@ -147,7 +147,7 @@ public class SupportChatFragment extends Fragment {
                 // added only when the geo request answers ok; otherwise the data is sent without
                 // them. widget.open() runs without waiting for that request.
                 super.onPageFinished(view, url);
-                webView.loadUrl(jsCode_Shame_On_You);
+                webView.loadUrl(liveChatScript);
             }
         });
 

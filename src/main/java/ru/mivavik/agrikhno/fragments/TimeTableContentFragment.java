@@ -61,15 +61,15 @@ public class TimeTableContentFragment extends ListFragment {
             Typeface timesNewRomanTypeFace = Typeface.createFromAsset(getActivity().getAssets(), "fonts/TimesNewRomanItalic.ttf");
             freeLectureRegistrationButton.setTypeface(timesNewRomanTypeFace);
 
-            FirebaseRemoteConfig mFirebaseFetch = FirebaseRemoteConfig.getInstance();
-            mFirebaseFetch.setDefaultsAsync(R.xml.remote_config_defaults);
+            FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+            firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-            mFirebaseFetch.fetchAndActivate()
+            firebaseRemoteConfig.fetchAndActivate()
                     .addOnCompleteListener(getActivity(), task -> {
                         // If the fetch fails, the footer keeps the texts from its layout and gets
                         // no click handler.
                         if (task.isSuccessful()) {
-                            String footerBoxStr = mFirebaseFetch.getString("marketing_footer_box");
+                            String footerBoxStr = firebaseRemoteConfig.getString("marketing_footer_box");
 
                             // The value must be a JSON object. A missing type, button_text or
                             // box_text key becomes an empty string.

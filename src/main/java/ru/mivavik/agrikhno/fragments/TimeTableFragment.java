@@ -48,7 +48,7 @@ public class TimeTableFragment extends Fragment {
         }
 
         final ViewPager timeTableViewPager = view.findViewById(R.id.timeTableViewPager);
-        TimeTablePagerAdapter timeTableTableAdapter = new TimeTablePagerAdapter(getChildFragmentManager(), new LoadDataCallBack() {
+        TimeTablePagerAdapter timeTablePagerAdapter = new TimeTablePagerAdapter(getChildFragmentManager(), new LoadDataCallBack() {
             @Override
             public void dataIsLoaded(int errorMsgResId) {
                 // The hint is set in onResume and cleared in onPause. A result that arrives while
@@ -66,7 +66,7 @@ public class TimeTableFragment extends Fragment {
                 timeTableProgressBar.setVisibility(View.GONE);
             }
         });
-        timeTableViewPager.setAdapter(timeTableTableAdapter);
+        timeTableViewPager.setAdapter(timeTablePagerAdapter);
     }
 
     private boolean isOnline() {

@@ -179,10 +179,10 @@ public class VideoBlogFragment extends Fragment implements VideoBlogCloseButtonM
         super.onPause();
     }
 
-    public void playVideo(String baseVideoUrl, final String videoBlogItemTitle, final MaterialProgressBar progressBar) {
+    public void playVideo(String youTubeVideoId, final String videoBlogItemTitle, final MaterialProgressBar progressBar) {
         // Each call replaces the extractor, so stopExtracting and stopPlaying can only cancel the
         // most recent request.
-        extractor = new YouTubeExtractor(baseVideoUrl);
+        extractor = new YouTubeExtractor(youTubeVideoId);
         extractor.startExtracting(new YouTubeExtractor.YouTubeExtractorListener() {
             @Override
             public void onSuccess(YouTubeExtractor.YouTubeExtractorResult result) {

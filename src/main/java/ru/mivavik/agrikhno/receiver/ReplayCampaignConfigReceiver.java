@@ -105,7 +105,7 @@ public class ReplayCampaignConfigReceiver extends BroadcastReceiver {
                 Map<Integer, JsonObject> map = replayPushConfigMap.get(currentCampaignDay);
                 // если сейчас нет подходящих уведомлений по дню кампании
                 if (map == null) return;
-                int currentPushTimeCode = getReplayPushDelay(map);
+                int currentPushTimeCode = getNextReplayPushTimeCode(map);
                 if (-1 == currentPushTimeCode) return;
                 JsonObject currentPushConfig = map.get(currentPushTimeCode);
 
@@ -164,14 +164,14 @@ public class ReplayCampaignConfigReceiver extends BroadcastReceiver {
      * Returns the smallest time code later than now in Moscow time, or -1 if none remain today. A
      * time code equal to now counts as passed.
      */
-    private int getReplayPushDelay(Map<Integer, JsonObject> map) {
+    private int getNextReplayPushTimeCode(Map<Integer, JsonObject> map) {
         int currentMillisOfDay = LocalDateTime.now(DateTimeZone.forID("Europe/Moscow")).getMillisOfDay();
-        Set<Integer> delaysInDayMillis = new HashSet<>();
+        Set<Integer> laterTimeCodes = new HashSet<>();
         for (Integer timeCode : map.keySet()) {
-            if (timeCode > currentMillisOfDay) delaysInDayMillis.add(timeCode);
+            if (timeCode > currentMillisOfDay) laterTimeCodes.add(timeCode);
         }
-        if (delaysInDayMillis.isEmpty()) return -1;
-        else return Collections.min(delaysInDayMillis);
+        if (laterTimeCodes.isEmpty()) return -1;
+        else return Collections.min(laterTimeCodes);
     }
 
         /**

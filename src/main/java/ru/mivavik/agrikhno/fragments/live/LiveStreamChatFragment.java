@@ -101,8 +101,8 @@ public class LiveStreamChatFragment extends Fragment {
         });
         liveStreamChatEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
                     hideKeyboard(view);
                 }
             }

@@ -42,7 +42,7 @@ public class SVPFirebaseMessagingService extends FirebaseMessagingService {
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         Map<String, String> data = remoteMessage.getData();
         String pushAction = data.get("action");
-        String articleCategoryId = data.get("articleNodeId");
+        String articleNodeId = data.get("articleNodeId");
         String questionId = data.get("questionId");
         String content = data.get("snippet");
         
@@ -88,8 +88,8 @@ public class SVPFirebaseMessagingService extends FirebaseMessagingService {
         
         if (pushAction.equals("article")) {
             // An article push without articleNodeId returns before notify, so nothing is shown.
-            if (articleCategoryId == null) return;
-            intent.putExtra("articleNodeId", articleCategoryId);
+            if (articleNodeId == null) return;
+            intent.putExtra("articleNodeId", articleNodeId);
         }
         
         // In the same way, a question push without questionId shows nothing.
