@@ -146,7 +146,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<FeedRecyclerVi
             feedItemDescription = (RobotoTextView) view.findViewById(R.id.feedItemDescription);
             feedItemType = (RobotoTextView) view.findViewById(R.id.feedItemType);
             feedItemCategoryTitle = (RobotoTextView) view.findViewById(R.id.feedItemCategoryTitle);
-            reviewItemShadow = (View) view.findViewById(R.id.feedItemShadow);
+            reviewItemShadow = view.findViewById(R.id.feedItemShadow);
             descriptionTitleLayout = (LinearLayout) view.findViewById(R.id.feedItemDescriptionTitleLayout);
         }
     }

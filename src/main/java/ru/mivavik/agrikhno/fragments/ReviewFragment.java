@@ -270,7 +270,7 @@ public class ReviewFragment extends Fragment implements MaterialDialog.ListCallb
             String firebaseId = sharedPreferences.getString("FIREBASE_USER_ID", "");
             params.putString("FIREBASE_USER_ID", firebaseId);
         }
-        params.putString("CONTENT_ID", String.valueOf(reviewId));
+        params.putString("CONTENT_ID", reviewId);
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         firebaseAnalytics.logEvent("review_open_event", params);

@@ -58,7 +58,7 @@ public class VideoBlogCategoryFragment extends Fragment implements ItemClickSupp
         // A missing category id defaults to 0.
         int categoryId = args.getInt("vbCategoryId", 0);
 
-        VideoBlogRecyclerViewAdapter mAdapter = new VideoBlogRecyclerViewAdapter(
+        VideoBlogRecyclerViewAdapter videoBlogRecyclerViewAdapter = new VideoBlogRecyclerViewAdapter(
                 categoryId, resList, new LoadDataCallBack() {
             @Override
             public void dataIsLoaded(int errorMsgResId) {
@@ -79,7 +79,7 @@ public class VideoBlogCategoryFragment extends Fragment implements ItemClickSupp
                 }
             }
         });
-        videoBlogRecyclerView.setAdapter(mAdapter);
+        videoBlogRecyclerView.setAdapter(videoBlogRecyclerViewAdapter);
 
         ItemClickSupport.addTo(videoBlogRecyclerView).setOnItemClickListener(this);
 
@@ -98,14 +98,12 @@ public class VideoBlogCategoryFragment extends Fragment implements ItemClickSupp
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
-
                 // This cast relies on the LinearLayoutManager set in onViewCreated.
-                LinearLayoutManager lmc = (LinearLayoutManager) lm;
+                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 visibleItemCount = recyclerView.getChildCount();
-                totalItemCount = lm.getItemCount();
-                firstVisibleItem = lmc.findFirstVisibleItemPosition();
+                totalItemCount = linearLayoutManager.getItemCount();
+                firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
 
                 if (loading) {
                     if (totalItemCount > previousTotal || loadMoreFailed) {
@@ -121,8 +119,8 @@ public class VideoBlogCategoryFragment extends Fragment implements ItemClickSupp
                 if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
                     loadMoreProgressLayout.setVisibility(View.VISIBLE);
                     loading = true;
-                    final VideoBlogRecyclerViewAdapter mAdapter = (VideoBlogRecyclerViewAdapter) recyclerView.getAdapter();
-                    mAdapter.loadMore();
+                    final VideoBlogRecyclerViewAdapter adapter = (VideoBlogRecyclerViewAdapter) recyclerView.getAdapter();
+                    adapter.loadMore();
                 }
             }
         });

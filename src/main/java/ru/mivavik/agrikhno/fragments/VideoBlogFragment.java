@@ -209,11 +209,10 @@ public class VideoBlogFragment extends Fragment implements VideoBlogCloseButtonM
         }
     }
 
-    private void setVideoViewVisibility(boolean status) {
-        final boolean isVisible = status;
+    private void setVideoViewVisibility(boolean isVisible) {
         // Toolbar scrolling is turned off while the player is shown and restored when it is
         // hidden.
-        mainActivityContainer.setToolbarScrollFlagsEnabled(!status);
+        mainActivityContainer.setToolbarScrollFlagsEnabled(!isVisible);
         if (isVisible) {
             // The container and tabs are collapsed by setting their height to 0, not by changing
             // their visibility. Both must sit in a LinearLayout for these casts to hold.

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,7 +61,7 @@ public class YouTubeExtractor {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             Map<String, String> info = parseQuery(response.body().string());
             if (!"ok".equals(info.get("status"))) {
-                throw new java.io.IOException("video info: " + info.get("reason"));
+                throw new IOException("video info: " + info.get("reason"));
             }
             Map<String, String> urlsByItag = new HashMap<>();
             for (String format : info.getOrDefault("url_encoded_fmt_stream_map", "").split(",")) {
