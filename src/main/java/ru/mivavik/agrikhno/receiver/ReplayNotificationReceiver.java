@@ -29,7 +29,7 @@ public class ReplayNotificationReceiver extends BroadcastReceiver {
         if (articleNodeId == null && action.equals("article")) return;
         String title = intent.getStringExtra("title");
         String body = intent.getStringExtra("body");
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -44,10 +44,10 @@ public class ReplayNotificationReceiver extends BroadcastReceiver {
         // The notification's id is the request code, so each notification keeps a PendingIntent
         // of its own and opens with its own extras.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(resultPendingIntent);
-        mBuilder.setDefaults(Notification.DEFAULT_ALL);
-        NotificationManager mNotificationManager =
+        builder.setContentIntent(resultPendingIntent);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(notificationId, mBuilder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 }

@@ -59,13 +59,13 @@ public class LiveStreamUserListFragment extends Fragment {
                 super.onScrolled( recyclerView, dx, dy );
                 LiveStreamUserListRecyclerViewAdapter adapter =
                         (LiveStreamUserListRecyclerViewAdapter) recyclerView.getAdapter();
-                LinearLayoutManager mLayoutManager =
+                LinearLayoutManager linearLayoutManager =
                         (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // True when the last item is fully visible: with 20 items, position 19 + 1 equals
                 // 20. An empty list also matches, because -1 (no position) + 1 equals 0.
                 if( recyclerView.getAdapter().getItemCount() ==
-                        mLayoutManager.findLastCompletelyVisibleItemPosition() + 1 ) {
+                        linearLayoutManager.findLastCompletelyVisibleItemPosition() + 1 ) {
                     // onScrolled fires many times per gesture; the loading flag lets only the
                     // first call request more.
                     if( !adapter.isLoading() ) {
