@@ -1037,21 +1037,13 @@ public class ArticleFragment extends Fragment implements MaterialDialog.ListCall
     @Override
     public void onFailure(Call<ArticleContent> call, Throwable t) {
         FirebaseCrashlytics.getInstance().recordException(t);
-        if (!getUserVisibleHint()) {
-            endLoading();
-            return;
-        }
-        loadInfoByUrlInProgress = false;
-        if (readMoreItemProgressBar != null) {
-            readMoreItemProgressBar.setVisibility(View.GONE);
-        }
-        if (articleProgressBar != null) {
-            articleProgressBar.setVisibility(View.GONE);
-        }
+        endLoading();
+        // A paused fragment shows no error.
+        if (!getUserVisibleHint()) return;
         MainActivity.showError(R.string.internet_connection_error, getView());
     }
 
-    /** Ends a load that the paused fragment drops: links take taps again and the spinners go. */
+    /** Ends a load, finished or dropped: links take taps again and the spinners go. */
     private void endLoading() {
         loadInfoByUrlInProgress = false;
         if (readMoreItemProgressBar != null) {

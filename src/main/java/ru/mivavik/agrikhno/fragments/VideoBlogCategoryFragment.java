@@ -65,13 +65,7 @@ public class VideoBlogCategoryFragment extends Fragment implements ItemClickSupp
                 loadMoreFailed = errorMsgResId > 0;
                 // While the fragment is not resumed, no error is shown; the load-more progress
                 // goes all the same.
-                if (!getUserVisibleHint()) {
-                    if (loadMoreProgressLayout != null) {
-                        loadMoreProgressLayout.setVisibility(RelativeLayout.GONE);
-                    }
-                    return;
-                }
-                if (errorMsgResId > 0) {
+                if (errorMsgResId > 0 && getUserVisibleHint()) {
                     MainActivity.showError(errorMsgResId, view);
                 }
                 if (loadMoreProgressLayout != null) {
